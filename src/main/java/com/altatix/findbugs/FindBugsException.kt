@@ -1,0 +1,4 @@
+package com.altatix.findbugs
+
+/** An error carrying a status alongside its message. */
+class FindBugsException(val status: Int, override val message: String) : RuntimeException(message)
