@@ -1,7 +1,7 @@
 package com.altatix.findbugs
 
 // stopping a recorded run abandons its history entry
-private suspend fun FindBugs.abandonRun(stopped: String) {
+internal suspend fun FindBugs.abandonRun(stopped: String) {
     // Passes the id unchanged; history decides what an unknown id does.
     history.abandon(stopped)
 }

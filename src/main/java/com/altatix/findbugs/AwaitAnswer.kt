@@ -3,4 +3,4 @@ package com.altatix.findbugs
 import kotlinx.coroutines.CompletableDeferred
 
 // waits until the answer is settled and returns it
-private suspend fun awaitAnswer(answer: CompletableDeferred<Boolean>): Boolean = answer.await()
+internal suspend fun awaitAnswer(answer: CompletableDeferred<Boolean>): Boolean = answer.await()

@@ -1,4 +1,4 @@
 package com.altatix.findbugs
 
 // the final verdict of a going run
-private suspend fun awaitOutcome(going: FindBugs.Going): CheckEvent = going.outcome.await()
+internal suspend fun awaitOutcome(going: FindBugs.Going): CheckEvent = going.outcome.await()

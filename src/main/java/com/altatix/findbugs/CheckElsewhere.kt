@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 
 // wait for an in-flight run of exactly our proposed runner, then auto-confirm true.
 // Skipped for a draft: only an existing named runner is watched.
-private suspend fun FindBugs.checkElsewhere(
+internal suspend fun FindBugs.checkElsewhere(
     proposal: RunnerProposal,
     answer: CompletableDeferred<Boolean>,
 ) {

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * The body of one run: start its checks and collect their events, then always finish with a
  * terminal event, the channel closed and the run forgotten.
  */
-private suspend fun CoroutineScope.findBugsRunBody(
+internal suspend fun CoroutineScope.findBugsRunBody(
     by: String,
     bugs: FindBugs,
     root: Path,
@@ -31,12 +31,12 @@ private suspend fun CoroutineScope.findBugsRunBody(
     val hunt = if (by == "agent") bugs.agentHunt(root) else null
     try {
         bugs.checks.start(root, test, device, watched).collect(
-            FindBugsRunCollector(id, bugs, this, outcome, root, test, named, by, hunt, told),
+            RunEventCollector(id, bugs, this, outcome, root, test, named, by, hunt, told),
         )
     } finally {
         if (!outcome.isCompleted) {
             // NonCancellable lets the stop still go out while this coroutine is being cancelled.
-            id.element?.let { called -> withContext(NonCancellable) { stopRun(bugs, called) } }
+            id.element?.let { called -> withContext(NonCancellable) { bugs.abandonRun(called) } }
             val done = CheckEvent("stopped", id.element, test.label)
             // The run ended without reporting a result, killed from outside or thrown. Report one.
             outcome.complete(done)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wait for a turn to end, then end its hunt as whatever the wait said and free the folder for the
  * next turn to take.
  */
-private suspend fun CoroutineScope.findBugsTurnBody(
+internal suspend fun CoroutineScope.findBugsTurnBody(
     ended: suspend () -> HuntEnd,
     bugs: FindBugs,
     folder: String,

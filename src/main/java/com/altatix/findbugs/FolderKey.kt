@@ -14,3 +14,7 @@ fun Path.folderKey(): String =
     } catch (e: IOException) {
         toAbsolutePath().normalize().toString()
     }
+
+/** [folderKey] of [root], for callers that name the folder. */
+@JvmName("folderKeyOf")
+fun folderKey(root: Path): String = root.folderKey()

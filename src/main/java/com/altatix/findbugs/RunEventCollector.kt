@@ -16,7 +16,7 @@ import kotlinx.coroutines.job
 // the collection block of a run: reads the run from the first run event, registers the Going
 // owner, records the begin, rewrites each result through verdict(), emits it, mirrors it to the
 // caller channel, and completes the verdict on the result
-private class RunEventCollector(
+internal class RunEventCollector(
     private val id: Ref.ObjectRef<String?>,
     private val bugs: FindBugs,
     private val scope: CoroutineScope,
@@ -25,7 +25,7 @@ private class RunEventCollector(
     private val test: TestRef,
     private val named: List<String>,
     private val by: String,
-    private val hunt: String,
+    private val hunt: String?,
     private val told: Channel<CheckEvent>,
 ) : FlowCollector<CheckEvent> {
     override suspend fun emit(value: CheckEvent) {
@@ -42,12 +42,12 @@ private class RunEventCollector(
                 bugs.history.begin(
                     RunStart(
                         id = run,
-                        project = bugs.key(root),
-                        run = test.label,
+                        root = bugs.key(root),
+                        flow = test.label,
                         engine = bugs.engineOf(test),
-                        started = System.currentTimeMillis(),
-                        universe = named,
-                        attribution = by,
+                        startedAt = System.currentTimeMillis(),
+                        checks = named,
+                        by = by,
                         hunt = hunt,
                     ),
                 )

@@ -61,7 +61,7 @@ class MaestroEngine(
             checks.runWhereItBelongs(
                 root = root,
                 flow = flow,
-                preferred = device,
+                device = device,
                 ready = ready,
                 onStarted = { started ->
                     // The --device argument names the mobile target; without one the run is web.
@@ -72,9 +72,9 @@ class MaestroEngine(
                         if (at >= 0) it.getOrNull(at + 1) else null
                     }
                     live.started(
-                        runName = started.report.parent.fileName.toString(),
-                        kind = if (target == null) "web" else "mobile",
-                        targetId = target,
+                        id = started.report.parent.fileName.toString(),
+                        platform = if (target == null) "web" else "mobile",
+                        device = target,
                     )
                     // Poll the run's folder for new pictures and pass each one on while the run goes.
                     val folder = started.report.parent
@@ -92,10 +92,10 @@ class MaestroEngine(
                         }
                     }
                 },
-                onLine = { output, _ -> live.output(output) },
-                onReport = live::steps,
+                onOutput = { output, _ -> live.output(output) },
+                onSteps = live::steps,
                 onScreen = live::screen,
-                onWatched = live::watched,
+                watched = live::watched,
             )
         } finally {
             // The polling loop never ends by itself, so it is cancelled here whether the run

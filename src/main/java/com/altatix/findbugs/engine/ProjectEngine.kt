@@ -40,7 +40,7 @@ import kotlin.time.Duration.Companion.seconds
  * [TestEngine] that runs the named test files through the project's own test runner, on the local folder.
  */
 class ProjectEngine(
-    private val runner: Runner,
+    internal val runner: Runner,
     private val history: RunHistory,
     data: Path,
     private val toolchains: RunToolchains = RunToolchains.default(),
@@ -76,7 +76,7 @@ class ProjectEngine(
         fun blocked(reason: String) = RunEvidence(
             CheckStatus.BLOCKED, null, label,
             error = reason,
-            key = key,
+            root = key,
             startedAt = started,
             engine = engine,
         )
@@ -125,7 +125,7 @@ class ProjectEngine(
         val evidence = verdict(passes, files, label, key, id, started, console)
         // NonCancellable makes sure the evidence is recorded even when the caller's coroutine is
         // being cancelled.
-        withContext(NonCancellable) { history.record(evidence) }
+        withContext(NonCancellable) { history.save(evidence) }
         return evidence
     }
 
@@ -195,10 +195,10 @@ class ProjectEngine(
             console.toString(),
             error, id, key,
             startedAt = startedAt,
-            finishedAt = System.currentTimeMillis(),
+            endedAt = System.currentTimeMillis(),
             engine = engine,
             command = done.joinToString(" && ") { it.command.line },
-            backend = done.mapNotNull { it.framework?.label }.distinct().joinToString(", ").takeIf(String::isNotEmpty),
+            framework = done.mapNotNull { it.framework?.label }.distinct().joinToString(", ").takeIf(String::isNotEmpty),
             tally = read?.tally,
             cases = read?.cases.orEmpty(),
         )
@@ -234,20 +234,18 @@ class ProjectEngine(
             .redirectErrorStream(true)
             .start()
         try {
-            val copied = launch {
-                runInterruptible(Dispatchers.IO) {
-                    process.inputStream.bufferedReader().use { stream ->
-                        val buffer = CharArray(8192)
-                        while (true) {
-                            val n = stream.read(buffer)
-                            if (n < 0) break
-                            val text = String(buffer, 0, n)
-                            output.append(text)
-                            // A failed write to the console file is ignored, so the output is
-                            // still collected and still sent to live.
-                            runCatching { Files.writeString(console, text, StandardOpenOption.APPEND) }
-                            live.chunk(label, text)
-                        }
+            val copied = launch(Dispatchers.IO) {
+                process.inputStream.bufferedReader().use { stream ->
+                    val buffer = CharArray(8192)
+                    while (true) {
+                        val n = runInterruptible { stream.read(buffer) }
+                        if (n < 0) break
+                        val text = String(buffer, 0, n)
+                        output.append(text)
+                        // A failed write to the console file is ignored, so the output is
+                        // still collected and still sent to live.
+                        runCatching { Files.writeString(console, text, StandardOpenOption.APPEND) }
+                        live.output(text)
                     }
                 }
             }
@@ -273,7 +271,7 @@ class ProjectEngine(
     }
 
     /** Waits for the runner's record of the run [id]. */
-    private suspend fun ended(id: String): RunResponse =
+    internal suspend fun ended(id: String): RunResponse =
         runner.runs.first { runs -> runs.any { it.terminal && it.id == id } }.first { it.id == id }
 
     /** A real file inside the project folder, symlinks resolved. */

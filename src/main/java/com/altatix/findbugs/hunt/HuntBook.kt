@@ -55,7 +55,7 @@ class HuntBook(
                 val entry =
                     HuntEntry.Started(
                         at = clock(),
-                        folder = key,
+                        root = key,
                         ask = ask?.trim()?.takeIf { it.isNotEmpty() },
                         session = session,
                     )
@@ -166,7 +166,7 @@ class HuntBook(
             return null
         }
         return writing.withLock {
-            runInterruptible(Dispatchers.IO) { append(folder(folderKey(root)), id, HuntEntry.Ended(at = 0L, how = how, context = hunt.left, why = why)) }
+            runInterruptible(Dispatchers.IO) { append(folder(folderKey(root)), id, HuntEntry.Ended(at = 0L, how = how, left = hunt.left, why = why)) }
         }
     }
 
@@ -192,7 +192,7 @@ class HuntBook(
                         records(folder)
                             .mapNotNull { read(it, it.fileName.toString().removeSuffix(RECORD)) }
                             .filter { it.started?.session != null && it.end == null }
-                            .map { append(folder, it.id, HuntEntry.Ended(at = 0L, how = "interrupted", context = it.left, why = why)) }
+                            .map { append(folder, it.id, HuntEntry.Ended(at = 0L, how = "interrupted", left = it.left, why = why)) }
                     }
             }
         }
@@ -228,7 +228,7 @@ class HuntBook(
         if (checks.isEmpty()) {
             throw FindBugsException(
                 status = 400,
-                problem =
+                message =
                     "A plan has at least one line: `{\"checks\": [{\"id\": \"1\", \"change\": \"…\", " +
                         "\"level\": \"UNIT\", \"why\": \"…\"}]}`.",
             )
@@ -239,7 +239,7 @@ class HuntBook(
         lines.firstOrNull { it.id.isEmpty() || !ID.matches(it.id) }?.let { line ->
             throw FindBugsException(
                 status = 400,
-                problem =
+                message =
                     "Every line has an `id`: letters, digits, `-` or `_`, as a run names it with " +
                         "`--check` (\"${line.id}\" is not one).",
             )
@@ -247,18 +247,18 @@ class HuntBook(
         lines.firstOrNull { it.change.isEmpty() }?.let { line ->
             throw FindBugsException(
                 status = 400,
-                problem = "Line ${line.id} needs `change`: what it does differently, in one sentence.",
+                message = "Line ${line.id} needs `change`: what it does differently, in one sentence.",
             )
         }
         lines.firstOrNull { it.why.isEmpty() }?.let { line ->
             throw FindBugsException(
                 status = 400,
-                problem = "Line ${line.id} needs `why`: why ${line.level} is the level that shows it.",
+                message = "Line ${line.id} needs `why`: why ${line.level} is the level that shows it.",
             )
         }
         // Duplicates are compared after trimming, so " 1" and "1" collide.
         lines.groupBy { it.id }.entries.firstOrNull { it.value.size > 1 }?.let { double ->
-            throw FindBugsException(status = 400, problem = "Two lines have the id ${double.key}: each needs its own.")
+            throw FindBugsException(status = 400, message = "Two lines have the id ${double.key}: each needs its own.")
         }
         return add(root, HuntEntry.Planned(at = 0L, checks = lines), hunt)
     }
@@ -284,18 +284,18 @@ class HuntBook(
         if (planned == null || planned.check(check) == null) {
             throw FindBugsException(
                 status = 404,
-                problem = "The plan has no line $check. `plan` lists the lines with their ids.",
+                message = "The plan has no line $check. `plan` lists the lines with their ids.",
             )
         }
         if (why.isBlank()) {
             throw FindBugsException(
                 status = 400,
-                problem = "Say why line $check is not checked, in a sentence the person reads.",
+                message = "Say why line $check is not checked, in a sentence the person reads.",
             )
         }
         // The id of the hunt whose plan was checked is passed on, so the skip lands there even if
         // `current` moves meanwhile.
-        return add(root, HuntEntry.Skipped(checkId = check, why = why.trim()), planned.id)
+        return add(root, HuntEntry.Skipped(check = check, why = why.trim()), planned.id)
     }
 
     /** The current hunt with its entries, or null when there is none. */
@@ -333,7 +333,7 @@ class HuntBook(
             records(folder)
                 .mapNotNull { read(it, it.fileName.toString().removeSuffix(RECORD)) }
                 .map { HuntSummary.of(it) }
-                .sortedByDescending { it.at }
+                .sortedByDescending { it.startedAt }
         }
 
     // The when is an expression and must cover every HuntEntry type, so a new entry type fails to

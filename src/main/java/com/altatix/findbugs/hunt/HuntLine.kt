@@ -4,7 +4,7 @@ import com.altatix.findbugs.check.Check
 import com.altatix.findbugs.check.CheckState
 
 /** One check's current read in a rebuilt hunt. */
-internal data class HuntLine(
+data class HuntLine(
     val check: Check,
     val state: CheckState,
     /** The run lines recorded for this check; empty if none. */

@@ -3,7 +3,7 @@ package com.altatix.findbugs.hunt
 import com.altatix.findbugs.check.CheckState
 
 /** Enough of a hunt to list it: what you asked, and where it stands. */
-internal data class HuntSummary(
+data class HuntSummary(
     val id: String,
     val startedAt: Long,
     val lastAt: Long,

@@ -9,6 +9,7 @@ import java.nio.file.Path
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,8 +19,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Runs one attempt. The test runs in runFinished under a five-minute limit;
- * the watcher is stopped and the saved state finished even if the attempt
+ * Runs one attempt. The test runs in CollectSpecs under a five-minute limit;
+ * the watcher is stopped and the before-state deleted even if the attempt
  * throws or is cut short. Then a single result is built from the pieces.
  */
 internal suspend fun CoroutineScope.attemptOnce(
@@ -42,17 +43,17 @@ internal suspend fun CoroutineScope.attemptOnce(
     val after = state?.let { folder.resolve("state-after.json") }
     val picture = folder.resolve("screen.jpg")
     val at = java.util.concurrent.atomic.AtomicReference<String>()
-    val failures = ArrayList<PlaywrightChecks.Failure>()
+    val failures = ArrayList<String>()
 
-    var fileName = label.substringAfterLast('/')
-    // Stays BLOCKED unless runFinished reports a different status.
-    var status: CheckStatus = CheckStatus.BLOCKED
-    var detail: String? = null
-    var out = ""
-    var opened = false
-    var held = false
+    val fileName = Ref.ObjectRef<String?>().apply { element = label.substringAfterLast('/') }
+    // Stays BLOCKED unless CollectSpecs reports a different status.
+    val status = Ref.ObjectRef<CheckStatus>().apply { element = CheckStatus.BLOCKED }
+    val detail = Ref.ObjectRef<String?>()
+    val out = Ref.ObjectRef<String?>()
+    val opened = Ref.BooleanRef()
+    val held = Ref.BooleanRef()
 
-    val watching = watch(this, watchScreen(checks, port, at, onScreen, picture, frames, folder))
+    val watching = watch { checks.watching(port, at, onScreen, picture, frames, folder) }
     val spec = SpecRun(
             source = source,
             baseURL = url,
@@ -66,14 +67,13 @@ internal suspend fun CoroutineScope.attemptOnce(
     // withTimeoutOrNull yields null after five minutes, which the check below turns into BLOCKED.
     val finished = try {
         withTimeoutOrNull(5.minutes) {
-            runFinished(checks, spec, { fileName = it }, say, { opened = true },
-                    { held = true }, failures, { out = it }, { status = it }) { detail = it }
+            CollectSpecs(checks, spec, fileName, say, opened, held, failures, out, status, detail)(this)
         }
     } finally {
         watching.cancel()
-        // NonCancellable lets finishState still run when this coroutine was cancelled or timed
+        // NonCancellable lets DeleteBefore still run when this coroutine was cancelled or timed
         // out.
-        withContext(NonCancellable + Dispatchers.IO) { finishState(before) }
+        withContext(NonCancellable + Dispatchers.IO) { DeleteBefore(before)(this) }
     }
 
     val told = spec.endedAt
@@ -87,15 +87,15 @@ internal suspend fun CoroutineScope.attemptOnce(
         }
     }
     if (finished == null) {
-        status = CheckStatus.BLOCKED
-        detail = "The test did not finish in 5 minutes and was stopped."
+        status.element = CheckStatus.BLOCKED
+        detail.element = "The test did not finish in 5 minutes and was stopped."
     }
     // A FAILED result that SetupFailures gives a reason for is reported as BLOCKED with that
     // reason.
-    val why = if (status == CheckStatus.FAILED) SetupFailures.reason(failures) else null
-    if (why != null) { status = CheckStatus.BLOCKED; detail = why }
+    val why = if (status.element == CheckStatus.FAILED) SetupFailures.reason(failures) else null
+    if (why != null) { status.element = CheckStatus.BLOCKED; detail.element = why }
 
     // held counts only when at least one failure was recorded.
-    return PlaywrightChecks.Attempt(status, detail, out, failures,
-            endedAt ?: at.get(), held && failures.isNotEmpty())
+    return PlaywrightChecks.Attempt(status.element, detail.element, out.element.orEmpty(), failures,
+            endedAt ?: at.get(), held.element && failures.isNotEmpty())
 }

@@ -21,7 +21,7 @@ internal class CollectSpecs(
     private val printed: Ref.ObjectRef<String?>,
     private val status: Ref.ObjectRef<CheckStatus>,
     private val error: Ref.ObjectRef<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends until this spec's event flow completes. The scope argument is not used.
         outer.specs.invoke(spec).collect(

@@ -122,16 +122,16 @@ class LiveChecks(
 
   // The result event of a finished run.
   private fun result(evidence: RunEvidence, label: String): CheckEvent = CheckEvent(
-    kind = "result",
-    id = evidence.id,
+    type = "result",
+    run = evidence.id,
     flow = label,
     platform = evidence.platform,
     device = evidence.device,
-    result = evidence.status,
+    status = evidence.status,
     error = evidence.error,
-    result_failures = evidence.failures,
-    artifact = evidence.pictures.lastOrNull(),
-    artifacts = evidence.pictures,
+    failures = evidence.failures,
+    picture = evidence.pictures.lastOrNull(),
+    pictures = evidence.pictures,
     evidence = evidence,
   )
 
@@ -154,7 +154,7 @@ class LiveChecks(
     }
 
     override suspend fun screen(picture: String, frame: Int) {
-      events.send(CheckEvent("screen", id, artifact = picture, generation = frame))
+      events.send(CheckEvent("screen", id, picture = picture, frame = frame))
     }
 
     override suspend fun steps(steps: List<FlowStep>) {
@@ -162,7 +162,7 @@ class LiveChecks(
     }
 
     override suspend fun picture(path: String) {
-      events.send(CheckEvent("output", id, artifact = path))
+      events.send(CheckEvent("output", id, picture = path))
     }
 
     // Asked again on every call, so a change in the caller's view reaches the engine while the run

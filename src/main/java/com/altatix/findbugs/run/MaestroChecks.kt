@@ -24,7 +24,6 @@ import com.altatix.runner.RunnerException
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardOpenOption
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
@@ -45,15 +44,15 @@ import org.xml.sax.SAXException
  * Runs Maestro flows through the [runner] and reports each run as [RunEvidence].
  */
 class MaestroChecks(
-  private val runner: Runner,
+  internal val runner: Runner,
   data: Path,
   distribution: Path,
   /** Checks the page a browser flow opens; without one, the page is not checked. */
   private val server: WebServer? = null,
   /** Answers whether an app is installed on a device. */
-  private val apps: InstalledApps = LocalInstalledApps(),
+  internal val apps: InstalledApps = LocalInstalledApps(),
 ) {
-  private val pilot = MaestroPilot(runner, data, distribution)
+  internal val pilot = MaestroPilot(runner, data, distribution)
 
   val history = RunHistory(data)
 
@@ -81,7 +80,7 @@ class MaestroChecks(
       device,
       label(flow),
       error = reason,
-      folderKey = root.toString(),
+      root = root.toString(),
       engine = Engine.MAESTRO,
     )
 
@@ -162,7 +161,7 @@ class MaestroChecks(
       flowLabel,
       error = "This test opens " + outside.joinToString(", ") + ", which is not on this machine. " +
         "Find Bugs only tests an app running here: use its address on localhost or 127.0.0.1.",
-      folderKey = key,
+      root = key,
       startedAt = startedAt,
       engine = Engine.MAESTRO,
     )
@@ -183,10 +182,10 @@ class MaestroChecks(
       device,
       flowLabel,
       error = served.reason,
-      folderKey = key,
+      root = key,
       startedAt = startedAt,
       engine = Engine.MAESTRO,
-      lacking = page?.let { Lacks.address(it) },
+      lacks = page?.let { Lacks.address(it) },
     )
     // Every Refused result has already returned above, so this cast only sees Go.
     served as Served.Go
@@ -203,7 +202,7 @@ class MaestroChecks(
           device,
           flowLabel,
           error = refused.message,
-          folderKey = key,
+          root = key,
           startedAt = startedAt,
           engine = Engine.MAESTRO,
         )
@@ -230,8 +229,8 @@ class MaestroChecks(
     // What the device shows while the flow runs, kept as a picture in the run folder.
     val screen = folder.resolve("screen.jpg")
     val streaming = if (onScreen != null) {
-      LiveScreen.of(device, { pilot.screenshot(started) }, watched).let { live ->
-        watch { live.show(screen, folder, onScreen) }
+      LiveScreen.of(device, { showingPid(started) }, watched).let { live ->
+        watch { showFrames(live, onScreen, screen, folder) }
       }
     } else {
       null
@@ -343,7 +342,7 @@ class MaestroChecks(
     }
     // The evidence is recorded under NonCancellable, so a caller cancelled at this point still
     // leaves it in the history.
-    withContext(NonCancellable) { history.record(evidence) }
+    withContext(NonCancellable) { history.save(evidence) }
     evidence
   }
 
@@ -352,8 +351,8 @@ class MaestroChecks(
     is MaestroFlow.Draft -> "draft.yaml"
   }
 
-  /** Write the run's console to [file] as it streams, passing each line on; returns the file's path. */
-  private suspend fun saveLog(
+  /** Write the run's console to [file] as it streams, passing each page of it on; returns the file's path. */
+  internal suspend fun saveLog(
     id: String,
     file: Path,
     onOutput: suspend (line: String, console: Path) -> Unit,
@@ -363,15 +362,12 @@ class MaestroChecks(
       // createFile throws if runner.log already exists, so each run needs a fresh report folder.
       Files.createFile(file)
     }
-    runner.follow(id).collect { line ->
-      Files.writeString(file, "$line\n", StandardOpenOption.APPEND)
-      onOutput(line, file)
-    }
+    runner.follow(id).collect(SaveLogCollector(onOutput, file))
     return file.toString()
   }
 
   /** Wait until the run [id] has ended and return it. */
-  private suspend fun ended(id: String): RunResponse =
+  internal suspend fun ended(id: String): RunResponse =
     runner.runs.first { runs -> runs.any { it.id == id && it.endedAt != null } }.first { it.id == id }
 
   /** The report at [path], or null when it cannot be read. */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /** Streams preview frames: for each, record the address, write the picture, report it with the frame count. */
-private suspend fun PlaywrightChecks.watching(
+internal suspend fun PlaywrightChecks.watching(
     port: Int,
     at: AtomicReference<String>,
     onScreen: suspend (image: String, frame: Int) -> Unit,

@@ -5,7 +5,7 @@ import com.altatix.findbugs.engine.Engine
 /**
  * What is known about a run when it starts. Every field has a blank default.
  */
-internal data class RunStart(
+data class RunStart(
     val id: String = "",
     val root: String = "",
     val flow: String = "",

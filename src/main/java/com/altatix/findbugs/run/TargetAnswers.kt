@@ -12,7 +12,7 @@ private suspend fun answersFor(
     devices: List<TestDevice>,
     checks: MaestroChecks,
     app: String,
-): List<Pair<TestDevice, Boolean>> = coroutineScope {
+): List<Pair<TestDevice, Boolean?>> = coroutineScope {
     // Every check starts before any await, so they run together. If one fails, coroutineScope
     // cancels the rest.
     devices.map { dev -> dev to async { checks.apps.has(dev, app) } }

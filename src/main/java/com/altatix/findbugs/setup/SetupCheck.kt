@@ -17,7 +17,7 @@ import kotlinx.coroutines.runInterruptible
  * is missing, in plain words. [install] sets up the one thing named: Maestro is
  * downloaded, and ChromeDriver is fetched to match the Chrome on this machine.
  */
-class SetupCheck(
+class SetupCheck internal constructor(
     private val browser: BrowserSetup,
     private val maestro: MaestroInstall,
     /** Shows a running install as background work. */

@@ -68,7 +68,7 @@ internal class HandSignIns(
         // on the same folder.
         val folder = runInterruptible(Dispatchers.IO) { folderKey(root) }
         asked[request.id] = Waiting(request = request, folder = folder, answer = answer)
-        tell(CheckEvent(event = "sign-in", request = request))
+        tell(CheckEvent(type = "sign-in", signIn = request))
         try {
             // A null here means patience ran out. It is told apart from false, which means
             // declined.
@@ -94,7 +94,7 @@ internal class HandSignIns(
             // Answered, declined or timed out: the request is gone either way.
             asked.remove(request.id)
             // This is told even on timeout or cancellation, so listeners can drop the request.
-            tell(CheckEvent(event = "answered", answered = request.id))
+            tell(CheckEvent(type = "answered", id = request.id))
         }
     }
 

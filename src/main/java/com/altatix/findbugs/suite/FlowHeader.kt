@@ -29,7 +29,7 @@ data class FlowHeader(
             val document =
                 try {
                     // Duplicate keys raise YAMLException, so they yield null like malformed YAML.
-                    val options = LoaderOptions().apply { allowDuplicateKeys = false }
+                    val options = LoaderOptions().apply { isAllowDuplicateKeys = false }
                     // Only the first document is read; empty input gives null.
                     Yaml(SafeConstructor(options)).loadAll(yaml).iterator().takeIf { it.hasNext() }?.next()
                 } catch (e: YAMLException) {

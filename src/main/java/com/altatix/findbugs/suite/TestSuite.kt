@@ -34,7 +34,7 @@ object TestSuite {
     /** Lists every flow in both suites, each with its file's creation time. */
     suspend fun flows(root: Path): List<TestFlow> =
         runInterruptible(Dispatchers.IO) {
-            (maestro(root) + specs(root)).map { it.copy(added = added(root.resolve(it.path))) }
+            (maestro(root) + specs(root)).map { it.copy(addedAt = added(root.resolve(it.path))) }
         }
 
     private fun specs(root: Path): List<TestFlow> {
@@ -59,10 +59,10 @@ object TestSuite {
                 platform = "web",
                 target = url,
                 engine = WebEngine.PLAYWRIGHT.id,
-                session = header.session?.let(ByHand::name)?.takeIf(ByHand::valid),
+                signIn = header.session?.let(ByHand::name)?.takeIf(ByHand::valid),
                 scenario = header.scenario,
                 expected = header.expected,
-                lacks = listOfNotNull(Lacks.address(url), byHand(root, path, header)?.let(Lacks::signIn)),
+                needs = listOfNotNull(Lacks.address(url), byHand(root, path, header)?.let(Lacks::signIn)),
             )
         }
     }
@@ -87,7 +87,7 @@ object TestSuite {
                 target = requireNotNull(header.url ?: header.appId),
                 scenario = header.scenario,
                 expected = header.expected,
-                lacks = listOfNotNull(header.url?.let(Lacks::address)),
+                needs = listOfNotNull(header.url?.let(Lacks::address)),
             )
         }
     }
@@ -95,7 +95,7 @@ object TestSuite {
     /** Lists every flow with the latest run evidence recorded for it. */
     suspend fun flows(root: Path, history: RunHistory): List<TestFlow> {
         val evidence = history.latest(root)
-        return flows(root).map { it.copy(evidence = evidence[it.path]) }
+        return flows(root).map { it.copy(last = evidence[it.path]) }
     }
 
     private fun added(file: Path): Long? =
@@ -143,7 +143,7 @@ object TestSuite {
         }
 
     /** Follows a spec's `session:` chain, up to CHAIN files, to a valid session name. */
-    private fun byHand(
+    internal fun byHand(
         root: Path,
         path: String,
         start: SpecHeader,

@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runInterruptible
@@ -43,22 +42,16 @@ object LocalApps {
      */
     data class Described(val program: String?, val ancestors: List<Long>)
 
-    /** Emits a fresh [find] result, then waits [every] before the next one. */
+    /** Emits a fresh [find] result whenever it changes, looking every [every] (see [watchLocalApps]). */
     fun watch(
         root: Path?,
         hints: () -> List<String>,
         exclude: Set<Int>,
         runners: suspend () -> Map<Long, String>,
         every: Duration = 2.seconds,
-    ): Flow<List<LocalApp>> = flow {
-        while (true) {
-            // Hints and runners are read anew each round.
-            emit(find(root, hints(), exclude, runners()))
-            delay(every)
-        }
-    }
+    ): Flow<List<LocalApp>> = flow { watchLocalApps(runners, root, hints, exclude, every) }
 
-    /** One complete picture, as its own coroutine. */
+    /** One complete picture, as its own coroutine, with each app's stack. */
     suspend fun find(
         root: Path? = null,
         hints: List<String> = emptyList(),
@@ -66,14 +59,14 @@ object LocalApps {
         runners: Map<Long, String> = emptyMap(),
     ): List<LocalApp> {
         val listeners = listeners()
-        return found(listeners, root, hints, exclude, runners)
+        return coroutineScope { localAppsWired(hints, listeners, runners, root, exclude) }
     }
 
     /**
      * Joins a listener sweep with how each process was started, where it runs
      * and which of the ports serve a page.
      */
-    private suspend fun found(
+    internal suspend fun found(
         listeners: List<Listener>,
         root: Path?,
         hints: List<String>,
@@ -228,7 +221,7 @@ object LocalApps {
     }
 
     /** The program label of [pid] and its chain of ancestors, itself first. */
-    private fun described(pid: Long): Described {
+    internal fun described(pid: Long): Described {
         // A process that is gone or not visible gets no program and a chain of only itself.
         val process = ProcessHandle.of(pid).getOrNull() ?: return Described(null, listOf(pid))
         val info = process.info()
@@ -254,7 +247,7 @@ object LocalApps {
     /** Ports from here up are the ephemeral range and never count as listeners. */
     private const val EPHEMERAL = 49152
 
-    private val SETTLE = 60.seconds
+    internal val SETTLE = 60.seconds
 
     private const val MOST = 64
 
@@ -275,7 +268,7 @@ object LocalApps {
     }
 
     /** Which addresses have something on them, as far as we can see. `lsof` first, `ss` as the fallback. */
-    private suspend fun listeners(): List<Listener> {
+    internal suspend fun listeners(): List<Listener> {
         val mac = System.getProperty("os.name").startsWith("Mac")
         capture(
             listOf(if (mac) "/usr/sbin/lsof" else "lsof", "-nP", "-iTCP", "-sTCP:LISTEN", "-Fpn"),
@@ -318,7 +311,7 @@ object LocalApps {
      * Machine-readable again: a `pNNN` line per process, its cwd as the
      * `n` line right under it.
      */
-    private suspend fun cwds(pids: List<Long>): Map<Long, String> {
+    internal suspend fun cwds(pids: List<Long>): Map<Long, String> {
         if (pids.isEmpty()) return emptyMap()
         val mac = System.getProperty("os.name").startsWith("Mac")
         // Output of an unsuccessful run is kept, so the cwds lsof could read still count.
@@ -348,7 +341,7 @@ object LocalApps {
     }
 
     /** The port of a loopback `http`/`https` origin, or null for anything else. */
-    private fun port(address: String): Int? {
+    internal fun port(address: String): Int? {
         val url = runCatching { URI(address) }.getOrNull() ?: return null
         if (url.scheme !in setOf("http", "https") || url.host !in setOf("localhost", "127.0.0.1", "[::1]") || url.userInfo != null) return null
         return when {
@@ -387,4 +380,10 @@ object LocalApps {
         }.getOrNull()
     }
 
+    /**
+     * The first of [at], the listeners on [port], whose address answers, with the answer's
+     * `Content-Type`; null when none answers. Each probe waits for one of [slots].
+     */
+    internal suspend fun answering(slots: Semaphore, at: List<Listener>, port: Int): Pair<Listener, String>? =
+        slots.withPermit { at.firstNotNullOfOrNull { l -> answered("http://${l.host}:$port")?.let { l to it } } }
 }

@@ -3,6 +3,7 @@ package com.altatix.findbugs.target
 import java.nio.file.Path
 import kotlin.time.Duration
 import kotlin.time.TimeSource
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -14,7 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal suspend fun FlowCollector<List<LocalApp>>.watchLocalApps(
     runners: suspend () -> Map<Long, String>,
-    root: Path,
+    root: Path?,
     hints: () -> List<String>,
     exclude: Set<Int>,
     every: Duration,
@@ -33,7 +34,7 @@ internal suspend fun FlowCollector<List<LocalApp>>.watchLocalApps(
 
         if (now != seen || settled.hasNotPassedNow()) {
             seen = now
-            val apps = LocalApps.found(now.first, root, hints(), exclude, now.second)
+            val apps = coroutineScope { localAppsWired(hints(), now.first, now.second, root, exclude) }
             // Re-resolving inside the window emits only when the result actually differs.
             if (apps != told) emit(apps)
             told = apps

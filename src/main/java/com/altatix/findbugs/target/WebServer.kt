@@ -11,7 +11,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class WebServer(
+class WebServer(
     private val ports: Ports,
     private val runner: Runner,
     private val answers: Answers = HttpAnswers(),
