@@ -129,7 +129,7 @@ class ProjectEngine(
         return evidence
     }
 
-    private fun verdict(
+    internal fun verdict(
         done: List<Done>,
         files: List<String>,
         label: String,
@@ -213,7 +213,7 @@ class ProjectEngine(
         return tests.firstOrNull { it.substringAfterLast('/') == file } ?: file
     }
 
-    private class Done(val command: TestCommand, val framework: TestFramework?, val ended: Ended, val results: TestResults?)
+    internal class Done(val command: TestCommand, val framework: TestFramework?, val ended: Ended, val results: TestResults?)
 
     /** Runs one test command within [time], copying its output to the [console] file and to [live]. */
     private suspend fun one(
@@ -257,14 +257,16 @@ class ProjectEngine(
                 val exit = process.exitValue()
                 (if (exit == 0) Ended.Passed else Ended.Failed(exit)) to output.toString()
             } catch (_: TimeoutCancellationException) {
-                // Killing the process closes its output, which lets the copier reach end of
-                // stream. Joining it keeps what was printed before the stop.
+                // Killing the process and what it started closes its output, which lets the copier
+                // reach end of stream. Joining it keeps what was printed before the stop.
+                process.descendants().forEach { it.destroyForcibly() }
                 process.destroyForcibly()
                 copied.join()
                 Ended.Late to output.toString()
             }
         } catch (cancelled: CancellationException) {
-            // Cancelled from outside: stop the process too, waiting for it at most STOPPING.
+            // Cancelled from outside: stop the process and what it started too, waiting for it at most STOPPING.
+            process.descendants().forEach { it.destroyForcibly() }
             process.destroyForcibly().waitFor(STOPPING.inWholeMilliseconds, TimeUnit.MILLISECONDS)
             throw cancelled
         }
@@ -289,7 +291,7 @@ class ProjectEngine(
     }
 
     /** How one test command ended. */
-    private sealed interface Ended {
+    internal sealed interface Ended {
         data object Passed : Ended
         data class Failed(val exit: Int?) : Ended
 

@@ -30,10 +30,8 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
@@ -106,9 +104,7 @@ class MaestroChecks(
       // A flow without a usable app id takes the first ready device.
       if (app == null) return run(root, flow, devices.first().id, onStarted, onOutput, onSteps, onScreen, watched)
       // All devices are asked at once. Each answer is true, false or null.
-      val answers = coroutineScope {
-        devices.map { candidate -> async { candidate to apps.has(candidate, app) } }.awaitAll()
-      }
+      val answers = answersFor(devices, this, app)
       // The answers keep the device order. The first device that has the app wins, then the first
       // that could not say. A device answering false is never chosen.
       val chosen =
@@ -215,13 +211,7 @@ class MaestroChecks(
     // The flow's steps, followed in the run folder while it runs.
     val steps = FlowSteps.parse(text)?.takeIf { it.lines.isNotEmpty() }?.let(::StepLog)
     val arriving = if (steps != null && onSteps != null) {
-      watch {
-        while (true) {
-          steps.look(folder)
-          onSteps(steps.marks())
-          delay(LOOK)
-        }
-      }
+      watch { watchSteps(onSteps, steps, folder) }
     } else {
       null
     }

@@ -11,7 +11,7 @@ import java.nio.file.Path
  * Hands the current step marks to [onSteps], then every [MaestroChecks.LOOK] re-reads the step log
  * in [folder] and passes the marks on again whenever the log reports a change.
  */
-private suspend fun watchSteps(onSteps: suspend (List<FlowStep>) -> Unit, steps: StepLog, folder: Path?) {
+internal suspend fun watchSteps(onSteps: suspend (List<FlowStep>) -> Unit, steps: StepLog, folder: Path?) {
     onSteps(steps.marks())
     while (true) {
         delay(MaestroChecks.LOOK)

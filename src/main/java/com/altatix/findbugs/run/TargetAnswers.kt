@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
  * Asks, for every device at once, whether [app] is installed there, and returns each device
  * paired with its answer in the devices' order.
  */
-private suspend fun answersFor(
+internal suspend fun answersFor(
     devices: List<TestDevice>,
     checks: MaestroChecks,
     app: String,
