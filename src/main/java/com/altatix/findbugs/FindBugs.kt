@@ -179,11 +179,11 @@ class FindBugs(
 
     /** Starts a hunt in [root] and runs the agent on it as one turn. */
     suspend fun hunt(root: Path, ask: String?, base: String?, head: String?, scope: HuntScope, web: WebEngine, own: List<OwnSkill>): Hunt {
-        val book = hunts ?: throw FindBugsException(503, "No hunts are kept here.")
-        skills.writeOwn(own)
+        val book = turnBook()
+        val mine = skills.writeOwn(own)
         val hunt = book.start(root, ask, UUID.randomUUID().toString())
         webs[key(root)] = web
-        turn(root, hunt.id, HuntBrief.message(ask, base, head, tool, web, scope))
+        turn(root, hunt.id, HuntBrief.message(ask, base, head, tool, web, scope), mine)
         return hunt
     }
 
@@ -192,7 +192,7 @@ class FindBugs(
      * with one, as the person's follow-up, told of a web engine that changed.
      */
     suspend fun resume(root: Path, ask: String?, web: WebEngine?): Hunt {
-        val book = hunts ?: throw FindBugsException(503, "No hunts are kept here.")
+        val book = turnBook()
         val current = book.current(root) ?: throw FindBugsException(404, "This folder has no hunt to go on with.")
         val why = current.end?.why
         val hunt = book.resume(root, current.id, ask) ?: throw FindBugsException(404, "This folder has no hunt to go on with.")
@@ -215,28 +215,34 @@ class FindBugs(
         followUp(root, HuntBrief.knowledge(tool, refresh, knowledge.list(root).size, fresh = true))
 
     private suspend fun followUp(root: Path, message: String): Hunt {
-        val book = hunts ?: throw FindBugsException(503, "No hunts are kept here.")
+        val book = turnBook()
         val hunt = book.current(root)?.let { book.resume(root, it.id, null) } ?: book.start(root, null, UUID.randomUUID().toString())
         turn(root, hunt.id, message)
         return hunt
     }
 
     /** Runs the agent in the folder with [message]; when it exits, the hunt ends. */
-    private fun turn(root: Path, hunt: String, message: String) {
+    /** The hunts a turn goes on, once an agent is set to take it. */
+    private fun turnBook(): HuntBook {
         if (agent.isEmpty()) throw FindBugsException(503, "No agent is set: start the service with `--agent <command>`.")
+        return hunts ?: throw FindBugsException(503, "No hunts are kept here.")
+    }
+
+    private fun turn(root: Path, hunt: String, message: String, mine: Path? = null) {
         val folder = key(root)
         working.merge(folder, setOf(hunt)) { a, b -> a + b }
         scope.launch {
-            findBugsTurnBody({ runAgent(root, message) }, this@FindBugs, folder, root, hunt)
+            findBugsTurnBody({ runAgent(root, message, mine) }, this@FindBugs, folder, root, hunt)
         }
     }
 
-    private suspend fun runAgent(root: Path, message: String): HuntEnd {
+    private suspend fun runAgent(root: Path, message: String, mine: Path?): HuntEnd {
         val plugin = skills.write(tool)
         val process = runInterruptible(Dispatchers.IO) {
-            ProcessBuilder(agent + message).directory(root.toFile()).redirectInput(ProcessBuilder.Redirect.PIPE).inheritIO()
+            ProcessBuilder(agent + message).directory(root.toFile()).inheritIO().redirectInput(ProcessBuilder.Redirect.PIPE)
                 .apply { environment()["FIND_BUGS"] = tool; environment()["FIND_BUGS_SKILLS"] = plugin.toString() }
-                .start()
+                .apply { mine?.let { environment()["FIND_BUGS_OWN_SKILLS"] = it.toString() } }
+                .start().also { it.outputStream.close() }
         }
         try {
             val exit = runInterruptible(Dispatchers.IO) { process.waitFor() }
