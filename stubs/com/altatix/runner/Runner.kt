@@ -71,7 +71,7 @@ class Runner(private val data: Path) {
             val next = if (kept == null) saved + one else saved.map { if (it.id == one.id) one else it }
             Files.createDirectories(file.parent)
             val tmp = Files.createTempFile(file.parent, "runners", ".tmp")
-            Files.writeString(tmp, Json.write(SavedRunners(root.toAbsolutePath().normalize().toString(), next)))
+            Files.writeString(tmp, Json.write(SavedRunners(key(root), next)))
             Files.move(tmp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
             one
         }
@@ -212,8 +212,11 @@ class Runner(private val data: Path) {
             ?: throw RunnerException(404, "No saved runner `$id`.")
     }
 
+    /** The folder as one name, links resolved, so two routes to one folder share its runners. */
+    private fun key(root: Path): String = runCatching { root.toRealPath() }.getOrDefault(root.toAbsolutePath().normalize()).toString()
+
     private fun file(root: Path): Path {
-        val hash = MessageDigest.getInstance("SHA-256").digest(root.toAbsolutePath().normalize().toString().toByteArray())
+        val hash = MessageDigest.getInstance("SHA-256").digest(key(root).toByteArray())
         return data.resolve(RUNNERS).resolve(hash.take(8).joinToString("") { "%02x".format(it) } + ".json")
     }
 

@@ -1,5 +1,6 @@
 package com.altatix.findbugs
 
+import com.altatix.automator.web.ChromiumWindow
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.findbugs.check.Check
 import com.altatix.findbugs.check.CheckState
@@ -45,6 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -70,14 +72,18 @@ class FindBugs(
     class Going(val job: Job, val outcome: CompletableDeferred<CheckEvent>)
 
     /** A runner proposal waiting on the person's answer. */
-    private class Waiting(val root: Path, val proposal: RunnerProposal, val answer: CompletableDeferred<Boolean>)
+    private class Waiting(val proposal: RunnerProposal, val answer: CompletableDeferred<Boolean>)
 
-    val events = MutableSharedFlow<CheckEvent>(extraBufferCapacity = 1024)
+    // A watcher that stops reading loses its oldest events rather than holding up the runs.
+    val events = MutableSharedFlow<CheckEvent>(extraBufferCapacity = 1024, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val going = ConcurrentHashMap<String, Going>()
 
     /** The hunts a turn works on now, by folder key. */
     val working = ConcurrentHashMap<String, Set<String>>()
     private val proposals = ConcurrentHashMap<String, Waiting>()
+
+    /** The sign-in windows open now, by folder key and name. */
+    internal val windows = ConcurrentHashMap<String, ChromiumWindow>()
 
     /** The web engine each folder's hunt last wrote web tests with. */
     private val webs = ConcurrentHashMap<String, WebEngine>()
@@ -123,13 +129,12 @@ class FindBugs(
     /** Starts a run of [test]; its events arrive on the channel, which closes when the run ends. */
     suspend fun run(root: Path, test: TestRef, device: String?, named: List<String>, by: String): Channel<CheckEvent> {
         if (named.isNotEmpty()) {
-            val plan = (if (by == HuntEntry.AGENT) agentHunt(root) else null)?.let { hunts?.one(root, it) }?.plan
-                ?: hunts?.current(root)?.plan.orEmpty()
-            named.firstOrNull { line -> plan.none { it.id == line } }?.let { line ->
+            val hunt = (if (by == HuntEntry.AGENT) agentHunt(root) else null)?.let { hunts?.one(root, it) } ?: hunts?.current(root)
+            named.firstOrNull { hunt?.check(it) == null }?.let { line ->
                 throw FindBugsException(
                     400,
-                    if (plan.isEmpty()) "There is no plan with line $line: write the plan first with `$tool plan . -`."
-                    else "The plan has no line $line. Its lines: ${plan.joinToString { it.id }}.",
+                    if (hunt?.plan.isNullOrEmpty()) "There is no plan with line $line: write the plan first with `$tool plan . -`."
+                    else "The plan has no line $line. Its lines: ${hunt!!.plan.joinToString { it.id }}.",
                 )
             }
         }
@@ -221,13 +226,13 @@ class FindBugs(
         return hunt
     }
 
-    /** Runs the agent in the folder with [message]; when it exits, the hunt ends. */
     /** The hunts a turn goes on, once an agent is set to take it. */
-    private fun turnBook(): HuntBook {
+    internal fun turnBook(): HuntBook {
         if (agent.isEmpty()) throw FindBugsException(503, "No agent is set: start the service with `--agent <command>`.")
         return hunts ?: throw FindBugsException(503, "No hunts are kept here.")
     }
 
+    /** Runs the agent in the folder with [message]; when it exits, the hunt ends. */
     private fun turn(root: Path, hunt: String, message: String, mine: Path? = null) {
         val folder = key(root)
         working.merge(folder, setOf(hunt)) { a, b -> a + b }
@@ -240,7 +245,8 @@ class FindBugs(
         val plugin = skills.write(tool)
         val process = runInterruptible(Dispatchers.IO) {
             ProcessBuilder(agent + message).directory(root.toFile()).inheritIO().redirectInput(ProcessBuilder.Redirect.PIPE)
-                .apply { environment()["FIND_BUGS"] = tool; environment()["FIND_BUGS_SKILLS"] = plugin.toString() }
+                .apply { environment()["FIND_BUGS"] = tool; environment()["FIND_BUGS_DATA"] = data.toString() }
+                .apply { environment()["FIND_BUGS_SKILLS"] = plugin.toString() }
                 .apply { mine?.let { environment()["FIND_BUGS_OWN_SKILLS"] = it.toString() } }
                 .start().also { it.outputStream.close() }
         }
@@ -296,7 +302,7 @@ class FindBugs(
         }
         val proposal = RunnerProposal(id, shown, draft)
         val answer = CompletableDeferred<Boolean>()
-        proposals[id] = Waiting(root, proposal, answer)
+        proposals[id] = Waiting(proposal, answer)
         val elsewhere = scope.launch { checkElsewhere(proposal, answer) }
         val yes = try {
             events.emit(CheckEvent(CheckEvent.PROPOSAL, id = id, proposal = proposal))
@@ -314,7 +320,6 @@ class FindBugs(
             val launch = RunConfigurationRequest.Launch("shell", draft.command.trim(), cwd = draft.cwd.trim().ifEmpty { "." })
             runner.save(root, RunConfigurationRequest(draft.name.trim(), launch, draft.url)).id
         }
-        if (runner.runs.value.any { it.configurationId == runnerId && it.endedAt == null }) return listOf(appRunners.one(root, runnerId))
         return appRunners.start(root, runnerId)
     }
 
@@ -325,7 +330,4 @@ class FindBugs(
         val waiting = proposals[id] ?: throw FindBugsException(404, "No proposal `$id` is waiting.")
         waiting.answer.complete(yes)
     }
-
-    /** The web engine the folder's hunts write web tests with. */
-    fun web(root: Path): WebEngine = webs[key(root)] ?: WebEngine.DEFAULT
 }

@@ -13,12 +13,14 @@ import com.altatix.findbugs.target.LocalTargets
 import com.altatix.automator.web.ChromiumWindow
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
+import com.altatix.process.LocalProcesses
+import com.altatix.process.ProcessSpec
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import tools.jackson.core.JacksonException
 
-/** The commands the start has, as `guide commands` lists them. */
+/** The commands the start has, listed when one it does not have is asked for. */
 val COMMANDS = listOf(
     "guide", "knowledge", "learn", "forget", "plan", "skip", "hunt", "hunts", "test", "run", "result", "flows",
     "issue", "issues", "dismiss", "fixed", "requirements", "requirement", "changes", "runners", "start", "halt",
@@ -105,7 +107,7 @@ suspend fun FindBugs.call(args: List<String>, cwd: Path, input: String, say: sus
         }
         "hunt" -> {
             val root = root()
-            show(words.plain.getOrNull(1)?.let { hunts?.one(root, it) } ?: hunts?.current(root) ?: missing("This folder has no hunt."))
+            show(words.plain.getOrNull(1)?.let { hunts?.one(root, it) ?: missing("This folder has no hunt `$it`.") } ?: hunts?.current(root) ?: missing("This folder has no hunt."))
         }
         "hunts" -> show(hunts?.list(root()).orEmpty())
         "test", "run" -> {
@@ -184,16 +186,30 @@ suspend fun FindBugs.call(args: List<String>, cwd: Path, input: String, say: sus
             val url = words.at(2, "the address to sign in at")
             lateinit var window: ChromiumWindow
             window = ChromiumWindow.open(url) { signIns.closed(root, name, window) }
-            signIns.opened(root, name, url, window)
+            try {
+                signIns.opened(root, name, url, window)
+            } catch (refused: Exception) {
+                window.close()
+                throw refused
+            }
+            // A folder and name hold one window: the one it replaces is closed.
+            windows.put("${key(root)}\n$name", window)?.close()
             say("A window is open at $url: sign in there, then `$tool keep . $name`.")
         }
-        "keep" -> show(signIns.keep(root(), words.at(1, "the sign-in's name")))
+        "keep" -> {
+            val root = root()
+            val name = words.at(1, "the sign-in's name")
+            show(signIns.keep(root, name))
+            windows.remove("${key(root)}\n$name")?.close()
+        }
         "decline" -> if (!signIns.decline(words.at(0, "the request"))) missing("No sign-in `${words.plain[0]}` is waiting.") else say("Declined.")
         "devices" -> show(LocalTargets.devices())
         "setup" -> show(words.plain.getOrNull(0)?.let { setup.needs(WebEngine.of(it)) } ?: setup.needs())
         "install" -> show(setup.install(words.at(0, "what to install"), onProgress = { show(it) }))
         "ask" -> {
             val root = root()
+            // Refused before anything is checked out when no agent can take the turn.
+            turnBook()
             val head = words.one("--head")
             val base = words.one("--base")
             val title = words.one("--pr-title")
@@ -225,13 +241,11 @@ suspend fun FindBugs.call(args: List<String>, cwd: Path, input: String, say: sus
  * Checks out [head] when it is a branch of the folder and nothing uncommitted is in the way: the
  * branch checked out, or why it was not; neither when it is no branch here.
  */
-private suspend fun checkOut(root: Path, head: String): Pair<String?, String?> = runInterruptible(Dispatchers.IO) {
-    fun git(vararg args: String): Pair<Int, String> {
-        val process = ProcessBuilder(listOf("git", "-C", root.toString()) + args).redirectErrorStream(true).start()
-        val output = process.inputStream.readAllBytes().toString(Charsets.UTF_8)
-        return (if (process.waitFor(60, TimeUnit.SECONDS)) process.exitValue() else -1) to output.trim()
-    }
-    when {
+private suspend fun checkOut(root: Path, head: String): Pair<String?, String?> {
+    suspend fun git(vararg args: String): Pair<Int, String> =
+        LocalProcesses().run(ProcessSpec(listOf("git", "-C", root.toString()) + args, mergeStderr = true, ignoreExitCode = true), 60.seconds)
+            .let { it.exitCode to it.output.trim() }
+    return when {
         git("show-ref", "--verify", "--quiet", "refs/heads/$head").first != 0 -> null to null
         git("status", "--porcelain", "--untracked-files=no").second.isNotEmpty() -> null to "the folder has uncommitted changes."
         else -> git("checkout", head).let { (exit, output) -> if (exit == 0) head to null else null to output }

@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.findBugsRunBody(
         )
     } finally {
         if (!outcome.isCompleted) {
-            // NonCancellable lets the stop still go out while this coroutine is being cancelled.
+            // NonCancellable lets the run still be abandoned while this coroutine is being cancelled.
             id.element?.let { called -> withContext(NonCancellable) { bugs.abandonRun(called) } }
             val done = CheckEvent("stopped", id.element, test.label)
             // The run ended without reporting a result, killed from outside or thrown. Report one.

@@ -3,6 +3,7 @@ package com.altatix.findbugs
 import com.altatix.client.Json
 import com.altatix.notification.FailureReason
 import com.altatix.notification.LogNotifier
+import com.altatix.runner.RunnerException
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -53,6 +54,8 @@ private fun serve(args: List<String>) {
                 mapOf("exit" to 0)
             } catch (refused: FindBugsException) {
                 mapOf("exit" to 1, "status" to refused.status, "error" to refused.message)
+            } catch (refused: RunnerException) {
+                mapOf("exit" to 1, "status" to refused.status, "error" to refused.message)
             } catch (refused: IllegalArgumentException) {
                 mapOf("exit" to 1, "status" to 400, "error" to (refused.message ?: "Bad request."))
             } catch (failed: Exception) {
@@ -65,6 +68,8 @@ private fun serve(args: List<String>) {
             exchange.close()
         }
     }
+    // What the service started (apps, the agent, sign-in windows) stops with it.
+    Runtime.getRuntime().addShutdownHook(Thread { ProcessHandle.current().descendants().forEach { it.destroy() } })
     server.start()
     Files.writeString(data.resolve("port"), server.address.port.toString())
     System.err.println("Find Bugs serves ${data} on 127.0.0.1:${server.address.port}")
