@@ -311,8 +311,8 @@ class FindBugs(
             elsewhere.cancel()
             proposals.remove(id)
         }
-        events.emit(CheckEvent(CheckEvent.ANSWERED, id = id, text = if (yes) HuntEntry.YES else "no"))
-        agentHunt(root)?.let { hunts?.add(root, HuntEntry.Asked(what = HuntEntry.RUNNER, name = shown.name, answer = if (yes) HuntEntry.YES else "no"), it) }
+        events.emit(CheckEvent(CheckEvent.ANSWERED, id = id, text = if (yes) HuntEntry.YES else HuntEntry.NO))
+        agentHunt(root)?.let { hunts?.add(root, HuntEntry.Asked(what = HuntEntry.RUNNER, name = shown.name, answer = if (yes) HuntEntry.YES else HuntEntry.NO), it) }
         if (!yes) {
             throw FindBugsException(403, "The person said no to the runner `${shown.name}`. Ask them how the app should start, or start it the way the project does.")
         }

@@ -175,8 +175,16 @@ suspend fun FindBugs.call(args: List<String>, cwd: Path, input: String, say: sus
         "sign-in" -> {
             val root = root()
             val name = words.at(1, "the sign-in's name")
-            val kept = signIns.ask(root, name, words.at(2, "the address to sign in at"))
-            agentHunt(root)?.let { hunts?.add(root, HuntEntry.Asked(what = HuntEntry.SIGN_IN, name = name, answer = kept.session), it) }
+            // Signed in, declined or left unanswered, the ask goes into the agent's hunt.
+            var answer: String? = null
+            val kept = try {
+                signIns.ask(root, name, words.at(2, "the address to sign in at")).also { answer = it.session }
+            } catch (refused: FindBugsException) {
+                answer = mapOf(403 to HuntEntry.NO, 408 to HuntEntry.NO_ANSWER)[refused.status]
+                throw refused
+            } finally {
+                answer?.let { said -> agentHunt(root)?.let { hunts?.add(root, HuntEntry.Asked(what = HuntEntry.SIGN_IN, name = name, answer = said), it) } }
+            }
             show(kept)
         }
         "sign-ins" -> show(signIns.requests())

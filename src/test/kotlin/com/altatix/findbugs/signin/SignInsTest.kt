@@ -39,6 +39,7 @@ class SignInsTest {
     fun `the agent's sign-in waits for the person, who may decline it`() = runBlocking {
         val bugs = bugs()
         val root = folder()
+        bugs.say(root, "plan", ".", "-", input = """{"checks": [{"id": "1", "change": "members", "level": "UI", "why": "only the screen shows it"}]}""")
         val asked = async(Dispatchers.IO) { runCatching { bugs.say(root, "sign-in", ".", "member", "http://127.0.0.1:5200/") } }
         val id = waiting(bugs, root, "member")
         val noWindow = assertFailsWith<FindBugsException> { bugs.say(root, "keep", ".", "member") }
@@ -48,6 +49,8 @@ class SignInsTest {
         val declined = asked.await().exceptionOrNull() as FindBugsException
         assertEquals(403, declined.status)
         assertContains(declined.message, "The person chose not to sign in as `member`.")
+        val entry = Json.mapper.readTree(bugs.say(root, "hunt", ".").single()).path("entries").single { it.path("type").asString() == "asked" }
+        assertEquals(listOf("sign-in", "member", "no"), listOf("what", "name", "answer").map { entry.path(it).asString() })
         assertEquals(400, assertFailsWith<FindBugsException> { bugs.say(root, "sign-in", ".", "member", "https://example.com/") }.status)
         assertEquals(400, assertFailsWith<FindBugsException> { bugs.say(root, "sign-in", ".", "-x", "http://localhost/") }.status)
     }
