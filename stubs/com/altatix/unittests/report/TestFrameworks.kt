@@ -78,9 +78,8 @@ private class Built(override val label: String, private val reports: String) : T
 
     override fun read(run: TestRun): TestResults {
         val dir = run.command.workingDir ?: run.root
-        val since = run.at / 1000 * 1000
         val fresh = dir.resolve(reports).toFile().walkTopDown()
-            .filter { it.isFile && it.name.startsWith("TEST-") && it.name.endsWith(".xml") && it.lastModified() >= since }
+            .filter { it.isFile && it.name.startsWith("TEST-") && it.name.endsWith(".xml") && it.lastModified() >= run.at }
             .map { Files.copy(it.toPath(), run.report.resolve(it.name), StandardCopyOption.REPLACE_EXISTING) }
             .toList()
         return junit(run, fresh)

@@ -107,6 +107,20 @@ class ProjectRunsTest {
     }
 
     @Test
+    fun `a report an earlier run left in the same second is not read as this run's`() {
+        val bugs = bugs()
+        val root = folder("pom.xml" to "<project/>", TEST to "class AddTest {}", "mvnw" to "#!/bin/sh\necho 'COMPILATION ERROR'\nexit 1\n")
+        root.resolve("mvnw").toFile().setExecutable(true)
+        // Early in a second, so that the run begins in the second the report was left in. A file's
+        // time may lag the clock by a few milliseconds, so not its very start.
+        while (System.currentTimeMillis() % 1000 !in 20..300) Thread.sleep(5)
+        Files.writeString(Files.createDirectories(root.resolve("target/surefire-reports")).resolve("TEST-calc.AddTest.xml"), report("expected 1"))
+        val result = bugs.test(root, TEST)
+        assertEquals("BLOCKED", result.path("status").asString())
+        assertContains(result.path("error").asString(), "the build failed before them")
+    }
+
+    @Test
     fun `stop ends a going run, and events follow the service`() = runBlocking {
         val bugs = bugs()
         val root = wrapped(wait = 60)
