@@ -265,7 +265,7 @@ object HuntBrief {
       buildString {
         append("Learn this app.\n\n---\n")
         append(start)
-        append("Nothing is known about this app yet, so every hunt would find it out again. ")
+        if (known == 0) append("Nothing is known about this app yet, so every hunt would find it out again. ")
         append("Find out, and keep with `").append(tool).append(" learn . -`: ")
         append(find).append(". ")
         append(rules)

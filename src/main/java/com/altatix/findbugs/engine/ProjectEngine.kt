@@ -16,6 +16,7 @@ import com.altatix.unittests.report.TestResults
 import com.altatix.unittests.report.TestRun
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.InvalidPathException
@@ -233,8 +235,11 @@ class ProjectEngine(
             .directory(command.workingDir?.let(Path::toFile) ?: root.toFile())
             .redirectErrorStream(true)
             .start()
+        // The copier has a job of its own, not this scope's child: a process that left the tree (a
+        // child put in the background) may hold the output open, and the run must not wait on it.
+        val copier = Job()
         try {
-            val copied = launch(Dispatchers.IO) {
+            val copied = launch(Dispatchers.IO + copier) {
                 process.inputStream.bufferedReader().use { stream ->
                     val buffer = CharArray(8192)
                     while (true) {
@@ -251,9 +256,10 @@ class ProjectEngine(
             }
             try {
                 // The process is waited for first and the copier joined after, so the output is
-                // complete before the exit value and output are returned.
+                // complete before the exit value and output are returned. A copier still held open
+                // STOPPING after the process ended is cancelled.
                 withTimeout(time) { runInterruptible(Dispatchers.IO) { process.waitFor() } }
-                copied.join()
+                withTimeoutOrNull(STOPPING) { copied.join() } ?: copier.cancel()
                 val exit = process.exitValue()
                 (if (exit == 0) Ended.Passed else Ended.Failed(exit)) to output.toString()
             } catch (_: TimeoutCancellationException) {
@@ -261,13 +267,14 @@ class ProjectEngine(
                 // reach end of stream. Joining it keeps what was printed before the stop.
                 process.descendants().forEach { it.destroyForcibly() }
                 process.destroyForcibly()
-                copied.join()
+                withTimeoutOrNull(STOPPING) { copied.join() } ?: copier.cancel()
                 Ended.Late to output.toString()
             }
         } catch (cancelled: CancellationException) {
             // Cancelled from outside: stop the process and what it started too, waiting for it at most STOPPING.
             process.descendants().forEach { it.destroyForcibly() }
             process.destroyForcibly().waitFor(STOPPING.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+            copier.cancel()
             throw cancelled
         }
     }
@@ -307,7 +314,8 @@ class ProjectEngine(
         const val SHELL = "/bin/sh"
 
         /**
-         * How long to wait for a killed process after an outside cancel.
+         * How long to wait for a killed process after an outside cancel, and for the rest of
+         * the output once the process has ended.
          */
         val STOPPING = 10.seconds
 

@@ -160,12 +160,13 @@ class HuntBook(
         how: String,
         why: String? = null,
     ): Hunt? {
-        val hunt = one(root, id) ?: return null
-        // An already ended hunt returns null instead of gaining a second Ended line.
-        if (hunt.end != null) {
-            return null
-        }
         return writing.withLock {
+            // Read under the lock, so two ends of one hunt, or an end during closeOpen, close it once.
+            val hunt = one(root, id) ?: return null
+            // An already ended hunt returns null instead of gaining a second Ended line.
+            if (hunt.end != null) {
+                return null
+            }
             runInterruptible(Dispatchers.IO) { append(folder(folderKey(root)), id, HuntEntry.Ended(at = 0L, how = how, left = hunt.left, why = why)) }
         }
     }

@@ -70,7 +70,7 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
         // Only the writes wait for each other.
         val checkedFacts = learned.map { checked(it, runs) }
         val kept = writing.withLock { runInterruptible(Dispatchers.IO) {
-            val facts = read(root).associateBy { it.key }.toMutableMap()
+            val facts = read(root, rewrite = true).associateBy { it.key }.toMutableMap()
             // Only keys the folder does not already hold count toward the limit, so updates always
             // fit. With 300 kept facts, two updates pass; with 299 kept, two new keys are refused.
             val added = checkedFacts.count { it.key !in facts }
@@ -197,15 +197,18 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
     private fun same(kept: Fact, fact: Fact): Boolean =
         kept.kind == fact.kind && kept.fact == fact.fact && kept.steps == fact.steps
 
-    private fun read(root: Path): List<Fact> {
+    private fun read(root: Path, rewrite: Boolean = false): List<Fact> {
         val file = scope(root).resolve("facts.json")
         if (!Files.isRegularFile(file)) return emptyList()
         return try {
             Json.mapper.readValue(Files.readString(file), FACT_LIST)
-        } catch (_: IOException) {
-            // One unreadable file is one folder's notes lost, which the next learn writes again.
+        } catch (unread: IOException) {
+            // An unreadable file lists as no facts. A learn that would [rewrite] it fails instead,
+            // so the facts it could not read are not written over.
+            if (rewrite) throw unread
             emptyList()
-        } catch (_: JacksonException) {
+        } catch (unread: JacksonException) {
+            if (rewrite) throw unread
             emptyList()
         }
     }
@@ -215,8 +218,13 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
 
         // Written whole and moved into place: a fact the agent just learned survives the server dying mid-write.
         val draft = Files.createTempFile(scope, "facts", ".json.tmp")
-        Files.writeString(draft, Json.write(facts))
-        Files.move(draft, scope.resolve("facts.json"), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+        try {
+            Files.writeString(draft, Json.write(facts))
+            Files.move(draft, scope.resolve("facts.json"), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+        } finally {
+            // After a move this does nothing; a failed write or move leaves no draft behind.
+            Files.deleteIfExists(draft)
+        }
     }
 
     /** Appends one line per change to the folder's history. */

@@ -9,8 +9,10 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 /**
  * Captures an emulator's screen: screencap the framebuffer to a device file, pull it, JPEG it.
@@ -33,9 +35,9 @@ class AndroidScreen(
             if (!captured || !ok(listOf(adb, "-s", serial, "pull", ON_DEVICE, local.toString()))) return null
             runInterruptible(Dispatchers.IO) { ScreenImage.jpeg(Files.readAllBytes(local)) }
         } finally {
-            // Runs on every exit, including failure and cancellation, so temp files don't
-            // accumulate.
-            runInterruptible(Dispatchers.IO) { Files.deleteIfExists(local) }
+            // Runs on every exit, including failure and cancellation (NonCancellable), so temp
+            // files don't accumulate.
+            withContext(NonCancellable + Dispatchers.IO) { Files.deleteIfExists(local) }
         }
     }
 

@@ -8,8 +8,10 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 /**
  * Watches the screen of an iOS simulator by taking a `simctl io` screenshot
@@ -52,8 +54,9 @@ class SimulatorScreen(
                 }
             }
         } finally {
-            // Runs on every path so a failed capture does not leave its temporary file behind.
-            runInterruptible(Dispatchers.IO) { Files.deleteIfExists(file) }
+            // Runs on every path, a cancelled capture too (NonCancellable), so a failed capture does
+            // not leave its temporary file behind.
+            withContext(NonCancellable + Dispatchers.IO) { Files.deleteIfExists(file) }
         }
     }
 }

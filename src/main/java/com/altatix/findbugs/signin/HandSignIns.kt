@@ -13,7 +13,9 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -68,8 +70,9 @@ internal class HandSignIns(
         // on the same folder.
         val folder = runInterruptible(Dispatchers.IO) { folderKey(root) }
         asked[request.id] = Waiting(request = request, folder = folder, answer = answer)
-        tell(CheckEvent(type = "sign-in", signIn = request))
         try {
+            // Told inside the try, so a request whose telling fails or is cancelled is removed too.
+            tell(CheckEvent(type = "sign-in", signIn = request))
             // A null here means patience ran out. It is told apart from false, which means
             // declined.
             val signedIn = withTimeoutOrNull(patience) { answer.await() }
@@ -154,7 +157,7 @@ internal class HandSignIns(
                 sessions.keep(folder, ByHand.session(account), draft)
             }
         } finally {
-            runInterruptible(Dispatchers.IO) { sessions.discard(draft) }
+            withContext(NonCancellable + Dispatchers.IO) { sessions.discard(draft) }
         }
         // Every waiting request on the same folder and name is answered together.
         asked.values.filter { it.folder == folder && it.request.name == account }.forEach { it.answer.complete(true) }

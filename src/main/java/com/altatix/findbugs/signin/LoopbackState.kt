@@ -1,6 +1,7 @@
 package com.altatix.findbugs.signin
 
 import com.altatix.client.Json
+import java.io.IOException
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -155,11 +156,13 @@ internal object LoopbackState {
     }
 
     private fun read(state: Path): ObjectNode? =
-        // Unparseable content counts as no state.
+        // Unparseable content, or a file that is missing or cannot be read, counts as no state.
         try {
             // A root that is not a JSON object is also treated as no state.
             Json.mapper.readTree(state.readBytes()) as? ObjectNode
         } catch (_: JacksonException) {
+            null
+        } catch (_: IOException) {
             null
         }
 

@@ -199,9 +199,9 @@ object LocalApps {
         val program = runs.substringAfterLast('/').substringAfterLast('\\')
 
         // A bare name under java is a class and keeps only its simple name;
-        // a script path drops its JavaScript extension.
-        val named = if (!runs.contains('/') && !runs.contains('\\'))
-            if (jarSeen || !executable.lowercase().startsWith("java"))
+        // a script, named bare or by its path, drops its JavaScript extension.
+        val named = if (!runs.contains('/') && !runs.contains('\\') && executable.lowercase().startsWith("java"))
+            if (jarSeen)
                 program
             else
                 program.substringAfterLast('.')

@@ -1,9 +1,11 @@
 package com.altatix.findbugs.engine
 
 import com.altatix.findbugs.engine.ProjectEngine.Ended
+import com.altatix.findbugs.folder
 import com.altatix.findbugs.run.CheckStatus
 import com.altatix.findbugs.run.RunEvidence
 import com.altatix.findbugs.run.RunHistory
+import com.altatix.findbugs.step.FlowStep
 import com.altatix.runner.Runner
 import com.altatix.runner.toolchain.TestCommand
 import com.altatix.unittests.report.CaseStatus
@@ -18,6 +20,10 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.minutes
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class ProjectEngineTest {
     private val data = Files.createTempDirectory("find-bugs-data")
@@ -79,5 +85,30 @@ class ProjectEngineTest {
         val unread = judge(Ended.Failed(2), null, framework = null)
         assertEquals(CheckStatus.FAILED, unread.status)
         assertContains(unread.failures.single(), "The tests failed (exit 2)")
+    }
+
+    @Test
+    fun `a command whose child holds its output open ends at its limit, or once it exits`() = runBlocking {
+        val quick = ProjectEngine(Runner(data), RunHistory(data), data, limit = 3.seconds)
+        val unwatched = object : RunLive {
+            override suspend fun started(id: String, platform: String, device: String?) {}
+            override suspend fun output(text: String) {}
+            override suspend fun screen(picture: String, frame: Int) {}
+            override suspend fun steps(steps: List<FlowStep>) {}
+            override suspend fun picture(path: String) {}
+            override fun watched() = false
+        }
+        val test = "src/test/java/calc/AddTest.java"
+        /** Runs a Maven wrapper that echoes, then goes on as [script] says, its child `sleep` left holding the output. */
+        fun ran(script: String) = async {
+            val root = folder("pom.xml" to "<project/>", test to "class AddTest {}", "mvnw" to "#!/bin/sh\necho testing\n$script\n")
+            root.resolve("mvnw").toFile().setExecutable(true)
+            withTimeout(25_000) { quick.run(root, TestRef.Project(listOf(test)), null, unwatched) }
+        }
+        val late = ran("(sleep 40 &)\nsleep 40")
+        val exited = ran("sleep 40 &\nsleep 0.3\nexit 3")
+        assertEquals(CheckStatus.BLOCKED to null, late.await().status to late.await().exitCode)
+        assertContains(Files.readString(Path.of(late.await().log!!)), "testing")
+        assertEquals(3, exited.await().exitCode)
     }
 }

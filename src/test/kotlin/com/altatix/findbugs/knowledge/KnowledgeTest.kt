@@ -8,9 +8,11 @@ import com.altatix.findbugs.folder
 import com.altatix.findbugs.run.CheckStatus
 import com.altatix.findbugs.run.ran
 import com.altatix.findbugs.say
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -46,6 +48,11 @@ class KnowledgeTest {
         assertEquals(listOf("screen:/total"), known().map { it.first })
         assertEquals(listOf("learned", "forgot"), changes("code:calc"))
         assertEquals(404, (runCatching { bugs.say(root, "forget", ".", "code:calc") }.exceptionOrNull() as FindBugsException).status)
+        // A facts file that cannot be read is not written over by the next learn.
+        val file = Files.walk(bugs.data.resolve("knowledge")).toList().single { it.fileName.toString() == "facts.json" }
+        Files.writeString(file, "[{\"key\": \"screen:/total\", \"kind\": \"SCR")
+        assertFails { learn(fact("code:calc")) }
+        assertEquals("[{\"key\": \"screen:/total\", \"kind\": \"SCR", Files.readString(file))
     }
 
     @Test

@@ -146,6 +146,9 @@ class SignInsTest {
         assertFalse(Files.exists(plain.resolveSibling("copy.json")))
 
         assertEquals(emptyList(), LoopbackState.spread(kept, "https://example.com/"))
+        val missing = kept.resolveSibling("missing.json")
+        assertEquals(missing, LoopbackState.under(missing, "http://localhost:5200/", copy))
+        assertEquals(emptyList(), LoopbackState.spread(missing, "http://127.0.0.1:5200/"))
         assertEquals(
             listOf("http://127.0.0.1:5200", "http://localhost:5200"),
             LoopbackState.spread(kept, "http://127.0.0.1:5200/login", listOf("http://localhost:5200/", "http://localhost:9999/")),
