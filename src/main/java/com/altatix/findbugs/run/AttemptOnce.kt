@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.attemptOnce(
     val at = java.util.concurrent.atomic.AtomicReference<String>()
     val failures = ArrayList<String>()
 
-    val fileName = Ref.ObjectRef<String?>().apply { element = label.substringAfterLast('/') }
+    val title = Ref.ObjectRef<String?>().apply { element = label.substringAfterLast('/') }
     // Stays BLOCKED unless CollectSpecs reports a different status.
     val status = Ref.ObjectRef<CheckStatus>().apply { element = CheckStatus.BLOCKED }
     val detail = Ref.ObjectRef<String?>()
@@ -67,7 +67,7 @@ internal suspend fun CoroutineScope.attemptOnce(
     // withTimeoutOrNull yields null after five minutes, which the check below turns into BLOCKED.
     val finished = try {
         withTimeoutOrNull(5.minutes) {
-            CollectSpecs(checks, spec, fileName, say, opened, held, failures, out, status, detail)(this)
+            CollectSpecs(checks, spec, title, say, opened, held, failures, out, status, detail)(this)
         }
     } finally {
         watching.cancel()

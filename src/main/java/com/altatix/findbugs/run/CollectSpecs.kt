@@ -25,7 +25,7 @@ internal class CollectSpecs(
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends until this spec's event flow completes. The scope argument is not used.
         outer.specs.invoke(spec).collect(
-            FinishedEventCollector(
+            SpecEventCollector(
                 title = title,
                 say = say,
                 opened = opened,

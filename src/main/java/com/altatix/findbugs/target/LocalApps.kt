@@ -59,7 +59,7 @@ object LocalApps {
         runners: Map<Long, String> = emptyMap(),
     ): List<LocalApp> {
         val listeners = listeners()
-        return coroutineScope { localAppsWired(hints, listeners, runners, root, exclude) }
+        return coroutineScope { localAppsFound(hints, listeners, runners, root, exclude) }
     }
 
     /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Semaphore
 
 /** Probes the listening and hinted ports on this machine and assembles the local apps behind them. */
-internal suspend fun CoroutineScope.localAppsWired(
+internal suspend fun CoroutineScope.localAppsFound(
     hints: List<String>,
     listeners: List<LocalApps.Listener>,
     runners: Map<Long, String>,

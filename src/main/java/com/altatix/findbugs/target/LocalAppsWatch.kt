@@ -34,7 +34,7 @@ internal suspend fun FlowCollector<List<LocalApp>>.watchLocalApps(
 
         if (now != seen || settled.hasNotPassedNow()) {
             seen = now
-            val apps = coroutineScope { localAppsWired(hints(), now.first, now.second, root, exclude) }
+            val apps = coroutineScope { localAppsFound(hints(), now.first, now.second, root, exclude) }
             // Re-resolving inside the window emits only when the result actually differs.
             if (apps != told) emit(apps)
             told = apps

@@ -19,7 +19,7 @@ class PlaywrightRulesTest {
         val printed = Ref.ObjectRef<String?>()
 
         init {
-            val collector = FinishedEventCollector(Ref.ObjectRef(), {}, Ref.BooleanRef(), held, failures, printed, status, error)
+            val collector = SpecEventCollector(Ref.ObjectRef(), {}, Ref.BooleanRef(), held, failures, printed, status, error)
             runBlocking { events.forEach { collector.emit(it) } }
         }
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FinishedEventCollector(
+internal class SpecEventCollector(
     private val title: Ref.ObjectRef<String?>,
     private val say: suspend (String) -> Unit,
     private val opened: Ref.BooleanRef,
