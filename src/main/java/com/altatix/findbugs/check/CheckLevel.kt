@@ -1,7 +1,6 @@
 package com.altatix.findbugs.check
 
 import com.fasterxml.jackson.annotation.JsonCreator
-import kotlin.jvm.JvmStatic
 
 /** What level of test a check needs. */
 enum class CheckLevel {

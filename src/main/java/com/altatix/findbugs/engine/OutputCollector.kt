@@ -15,8 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class OutputCollector(private val printed: StringBuilder, private val live: RunLive,
     private val console: Path) : FlowCollector<RunOutputResponse> {
-    override suspend fun emit(value: RunOutputResponse) {
-        val page = value
+    override suspend fun emit(page: RunOutputResponse) {
         val text = buildString {
             page.missing?.let { appendLine("[Runner output gap: $it]") }
             page.events.forEach { event ->

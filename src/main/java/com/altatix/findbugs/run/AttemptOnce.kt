@@ -6,7 +6,6 @@ import com.altatix.findbugs.signin.LoopbackState
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
@@ -31,7 +30,7 @@ internal suspend fun CoroutineScope.attemptOnce(
     source: String,
     url: String,
     onScreen: suspend (String, Int) -> Unit,
-    frames: java.util.concurrent.atomic.AtomicInteger,
+    frames: AtomicInteger,
     say: suspend (String) -> Unit,
 ): PlaywrightChecks.Attempt {
     val port = runInterruptible(Dispatchers.IO) { FreePort.find() }
@@ -42,7 +41,7 @@ internal suspend fun CoroutineScope.attemptOnce(
     // No after-state file is captured when no starting state was given.
     val after = state?.let { folder.resolve("state-after.json") }
     val picture = folder.resolve("screen.jpg")
-    val at = java.util.concurrent.atomic.AtomicReference<String>()
+    val at = AtomicReference<String>()
     val failures = ArrayList<String>()
 
     val title = Ref.ObjectRef<String?>().apply { element = label.substringAfterLast('/') }

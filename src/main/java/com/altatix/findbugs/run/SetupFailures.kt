@@ -1,8 +1,5 @@
 package com.altatix.findbugs.run
 
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-
 /**
  * Turns a failure into words a tester can act on. Returns null for anything unrecognised.
  */

@@ -87,7 +87,7 @@ class BrowserScreen(private val pid: suspend () -> Long?) : LiveScreen {
                 if (direct in 1..65535) return direct
                 val profile = command.firstNotNullOfOrNull { it.removePrefix(PROFILE).takeIf { _ -> it.startsWith(PROFILE) } }
                     ?: continue
-                val path = java.nio.file.Path.of(profile).resolve("DevToolsActivePort")
+                val path = Path.of(profile).resolve("DevToolsActivePort")
                 val fromFile = firstLine(path)?.trim()?.toIntOrNull()
                 // The file value must pass the same range check; otherwise the next command line
                 // is tried.

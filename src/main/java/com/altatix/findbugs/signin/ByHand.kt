@@ -1,7 +1,5 @@
 package com.altatix.findbugs.signin
 
-import kotlin.text.Regex
-
 /** Factory for the `by-hand:<name>` sessions the sign-in browser keeps. */
 object ByHand {
     const val PREFIX = "by-hand:"

@@ -178,7 +178,6 @@ object LocalApps {
         val runtime = executable.lowercase().trimEnd { name -> name.isDigit() || name == '.' }
         if (runtime !in INTERPRETERS) return executable
 
-        val skip = VALUED
         var next = false
         var module = false
         var jarSeen = false
@@ -191,7 +190,7 @@ object LocalApps {
                 next -> { next = false; module.also { module = false } }
                 jarSeen -> true
                 argument == "-jar" -> { jarSeen = true; false }
-                argument in skip -> { next = true; module = argument == "-m" ; false }
+                argument in VALUED -> { next = true; module = argument == "-m" ; false }
                 else -> !argument.startsWith("-")
             }
             argument.takeIf { value }
@@ -200,7 +199,7 @@ object LocalApps {
 
         // A bare name under java is a class and keeps only its simple name;
         // a script, named bare or by its path, drops its JavaScript extension.
-        val named = if (!runs.contains('/') && !runs.contains('\\') && executable.lowercase().startsWith("java"))
+        val label = if (!runs.contains('/') && !runs.contains('\\') && executable.lowercase().startsWith("java"))
             if (jarSeen)
                 program
             else
@@ -212,7 +211,6 @@ object LocalApps {
                 .removeSuffix(".mjs")
                 .removeSuffix(".cjs")
 
-        val label = named
         // A word ending in a separator leaves an empty label, so the executable alone names it.
         if (label.isEmpty()) return executable
         // For example, node running "/srv/app/server.js" gives "server (node)", while a program

@@ -1,7 +1,5 @@
 package com.altatix.findbugs.target
 
-import kotlin.text.Regex
-
 /** A device to run tests on, with the platform it belongs to. */
 data class TestDevice(
     val id: String,
