@@ -1,5 +1,6 @@
 package com.altatix.findbugs
 
+import com.altatix.findbugs.suite.TestSuite
 import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
@@ -108,6 +109,6 @@ object FindBugsGuide {
     ): String =
         text
             .replace("{tool}", tool)
-            .replace("{tests}", ".maestro")
-            .replace("{specs}", ".playwright")
+            .replace("{tests}", TestSuite.FOLDER)
+            .replace("{specs}", TestSuite.SPECS)
 }

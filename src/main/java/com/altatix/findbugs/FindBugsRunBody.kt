@@ -1,6 +1,7 @@
 package com.altatix.findbugs
 
 import com.altatix.findbugs.engine.TestRef
+import com.altatix.findbugs.hunt.HuntEntry
 import java.nio.file.Path
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +29,7 @@ internal suspend fun CoroutineScope.findBugsRunBody(
     // then, so nothing is stopped or removed.
     val id = Ref.ObjectRef<String?>()
     // A run by an agent carries the hunt it happened under. A run by the user carries none.
-    val hunt = if (by == "agent") bugs.agentHunt(root) else null
+    val hunt = if (by == HuntEntry.AGENT) bugs.agentHunt(root) else null
     try {
         bugs.checks.start(root, test, device, watched).collect(
             RunEventCollector(id, bugs, this, outcome, root, test, named, by, hunt, told),
@@ -37,7 +38,7 @@ internal suspend fun CoroutineScope.findBugsRunBody(
         if (!outcome.isCompleted) {
             // NonCancellable lets the run still be abandoned while this coroutine is being cancelled.
             id.element?.let { called -> withContext(NonCancellable) { bugs.abandonRun(called) } }
-            val done = CheckEvent("stopped", id.element, test.label)
+            val done = CheckEvent(CheckEvent.STOPPED, id.element, test.label)
             // The run ended without reporting a result, killed from outside or thrown. Report one.
             outcome.complete(done)
             told.trySend(done)

@@ -1,6 +1,7 @@
 package com.altatix.findbugs
 
 import com.altatix.findbugs.hunt.HuntEnd
+import com.altatix.findbugs.hunt.HuntEntry
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +24,7 @@ internal suspend fun CoroutineScope.findBugsTurnBody(
         // Coroutine cancellation is this same Java type, so this catch is what catches it.
         throw occurred
     } catch (ignored: Exception) {
-        HuntEnd("interrupted")
+        HuntEnd(HuntEntry.INTERRUPTED)
     } finally {
         // Done in finally, so the folder is freed even when the wait is cancelled.
         bugs.working.computeIfPresent(folder) { _, set -> removeHunt(set, huntName) }
@@ -31,7 +32,7 @@ internal suspend fun CoroutineScope.findBugsTurnBody(
     try {
         // With no hunts kept, there is nothing to end and no event is emitted.
         val hunt = bugs.hunts?.end(root, huntName, end.how, end.why) ?: return
-        bugs.events.emit(CheckEvent("hunt", hunt = hunt))
+        bugs.events.emit(CheckEvent(CheckEvent.HUNT, hunt = hunt))
     } catch (occurred: CancellationException) {
         throw occurred
     } catch (ignored: Exception) {

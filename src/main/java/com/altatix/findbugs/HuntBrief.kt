@@ -8,8 +8,8 @@ import com.altatix.findbugs.requirement.Requirement
 object HuntBrief {
 
   /**
-   * The separator between the ask and the brief. message, resume, rewrite, knowledge and changed
-   * write the same text inline.
+   * The separator between the ask and the brief, in message, resume, rewrite, knowledge and
+   * changed.
    */
   const val NOTE = "\n\n---\n"
 
@@ -34,7 +34,7 @@ object HuntBrief {
       }
     return buildString {
       append(intent)
-      append("\n\n---\n")
+      append(NOTE)
       append("Test the changes the way their developer would, by running tests, not by reviewing code. Start by running `")
       append(tool); append(" guide` and follow it, then `"); append(tool); append(" knowledge .`: ")
       append("what earlier hunts learned about this app by running it. Before you write a kind of test, ")
@@ -177,7 +177,7 @@ object HuntBrief {
     // A blank or null reason adds no parentheses. "timeout" gives "stopped before it was done
     // (timeout)."
     val end = why?.trim()?.takeIf { it.isNotEmpty() }?.let { " ($it)" }.orEmpty()
-    append("Continue the hunt.\n\n---\n")
+    append("Continue the hunt.").append(NOTE)
     append("The hunt stopped before it was done").append(end).append(". Nothing it recorded is lost: ")
     append("run `").append(tool).append(" hunt .` to see each line of your plan with what its runs showed. ")
     // An empty list means every line has a run or a skip, so the agent only finishes.
@@ -203,7 +203,7 @@ object HuntBrief {
     val evidence = run?.let {
       " (`$tool result . $it` prints what that run showed: its failures, the page it ended on, its pictures and its console)"
     }.orEmpty()
-    append("Rewrite the test `").append(test).append("`: it failed.\n\n---\n")
+    append("Rewrite the test `").append(test).append("`: it failed.").append(NOTE)
     // A fresh agent is first sent to the guide and to what is known about the app.
     if (fresh) {
       append("Start by running `").append(tool).append(" guide` and follow it for how tests are written and ")
@@ -248,7 +248,7 @@ object HuntBrief {
     // gets the learn brief instead, since there is nothing to check.
     return if (refresh && known > 0) {
       buildString {
-        append("Refresh what is known about this app.\n\n---\n")
+        append("Refresh what is known about this app.").append(NOTE)
         append(start)
         append("`").append(tool).append(" knowledge .` prints the ").append(known)
         // One fact reads "1 fact"; more read "N facts".
@@ -263,7 +263,7 @@ object HuntBrief {
       }
     } else {
       buildString {
-        append("Learn this app.\n\n---\n")
+        append("Learn this app.").append(NOTE)
         append(start)
         if (known == 0) append("Nothing is known about this app yet, so every hunt would find it out again. ")
         append("Find out, and keep with `").append(tool).append(" learn . -`: ")
@@ -279,7 +279,7 @@ object HuntBrief {
    */
   fun changed(ask: String, engine: WebEngine): String = buildString {
     // The ask comes first, then the same separator, then the engine sentence.
-    append(ask).append("\n\n---\nFrom now on: ").append(web(engine))
+    append(ask).append(NOTE).append("From now on: ").append(web(engine))
     append(" Tests already saved stay as they are.")
   }
 }

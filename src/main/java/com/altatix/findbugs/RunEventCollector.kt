@@ -37,7 +37,7 @@ internal class RunEventCollector(
             // Registered before the first emit, so the going entry already exists when listeners
             // see this event.
             bugs.going[run] = FindBugs.Going(scope.coroutineContext.job, outcome)
-            if (value.type != "result") {
+            if (value.type != CheckEvent.RESULT) {
                 // a result event records no begin; any other first event starts the history row
                 bugs.history.begin(
                     RunStart(
@@ -53,12 +53,12 @@ internal class RunEventCollector(
                 )
             }
         }
-        val shown = if (value.type == "result") bugs.verdict(root, value, named, by, hunt, test) else value
+        val shown = if (value.type == CheckEvent.RESULT) bugs.verdict(root, value, named, by, hunt, test) else value
         bugs.events.emit(shown)
         // trySend never suspends; if the channel cannot take the event, the caller simply misses
         // it.
         told.trySend(shown)
         // Only the first result settles the outcome; later complete calls return false.
-        if (shown.type == "result") outcome.complete(shown)
+        if (shown.type == CheckEvent.RESULT) outcome.complete(shown)
     }
 }

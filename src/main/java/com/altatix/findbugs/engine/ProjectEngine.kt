@@ -97,7 +97,7 @@ class ProjectEngine(
         val console = artifacts.resolve(LOG)
         // createFile fails if the file already exists. The run's random id keeps the folder new.
         runInterruptible(Dispatchers.IO) { Files.createDirectories(artifacts); Files.createFile(console) }
-        live.started(id, "local", null)
+        live.started(id, RunEvidence.LOCAL, null)
 
         // One deadline covers every command in the run, so the limit bounds the whole run rather
         // than each command.

@@ -193,7 +193,7 @@ class HuntBook(
                         records(folder)
                             .mapNotNull { read(it, it.fileName.toString().removeSuffix(RECORD)) }
                             .filter { it.started?.session != null && it.end == null }
-                            .map { append(folder, it.id, HuntEntry.Ended(at = 0L, how = "interrupted", left = it.left, why = why)) }
+                            .map { append(folder, it.id, HuntEntry.Ended(at = 0L, how = HuntEntry.INTERRUPTED, left = it.left, why = why)) }
                     }
             }
         }

@@ -8,7 +8,7 @@ import com.altatix.findbugs.requirement.RequirementRef
  */
 data class IssueReport(
     val title: String = "",
-    val severity: String = "medium",
+    val severity: String = BugIssue.MEDIUM,
     val expected: String = "",
     val actual: String = "",
     val steps: List<String> = emptyList(),

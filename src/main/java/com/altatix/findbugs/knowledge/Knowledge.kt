@@ -45,7 +45,7 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
      * Write facts: each replaces the fact of its key, or becomes one.
      * Whatever the folder already knows that the agent did not name stays, as it is.
      */
-    suspend fun learn(root: Path, learned: List<Fact>, by: String = "agent"): List<KnownFact> {
+    suspend fun learn(root: Path, learned: List<Fact>, by: String = Fact.AGENT): List<KnownFact> {
         if (learned.isEmpty()) {
             refuse("Send at least one fact: `{\"facts\": [{\"key\": \"onboarding\", \"kind\": \"ONBOARDING\", \"fact\": \"…\", \"run\": \"<run id>\"}]}`.")
         }
@@ -102,7 +102,7 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
             // The facts file is replaced before the history lines are appended, so a failed append
             // leaves the facts written.
             write(root, facts.values.toList())
-            changed.forEach { remember(root, FactChange(at, "learned", it)) }
+            changed.forEach { remember(root, FactChange(at, FactChange.LEARNED, it)) }
             result
         } }
         val latest = history.latest(root)
@@ -116,14 +116,14 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
             // The key is matched exactly as given, with no trimming.
             val gone = facts.firstOrNull { it.key == key } ?: return@runInterruptible false
             write(root, facts - gone)
-            remember(root, FactChange(now(), "forgot", gone))
+            remember(root, FactChange(now(), FactChange.FORGOT, gone))
             true
         }
     }
 
     /** What the notes used to say about one key. */
     suspend fun changes(root: Path, key: String): List<FactChange> = runInterruptible(Dispatchers.IO) {
-        val history = scope(root).resolve("history.jsonl")
+        val history = scope(root).resolve(HISTORY)
         // A folder that has never learned anything has no history, which is not an error.
         if (!Files.isRegularFile(history)) return@runInterruptible emptyList()
         Files.readAllLines(history)
@@ -198,7 +198,7 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
         kept.kind == fact.kind && kept.fact == fact.fact && kept.steps == fact.steps
 
     private fun read(root: Path, rewrite: Boolean = false): List<Fact> {
-        val file = scope(root).resolve("facts.json")
+        val file = scope(root).resolve(FACTS)
         if (!Files.isRegularFile(file)) return emptyList()
         return try {
             Json.mapper.readValue(Files.readString(file), FACT_LIST)
@@ -220,7 +220,7 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
         val draft = Files.createTempFile(scope, "facts", ".json.tmp")
         try {
             Files.writeString(draft, Json.write(facts))
-            Files.move(draft, scope.resolve("facts.json"), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+            Files.move(draft, scope.resolve(FACTS), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         } finally {
             // After a move this does nothing; a failed write or move leaves no draft behind.
             Files.deleteIfExists(draft)
@@ -229,7 +229,7 @@ class Knowledge(data: Path, private val history: RunHistory, private val now: ()
 
     /** Appends one line per change to the folder's history. */
     private fun remember(root: Path, change: FactChange) {
-        val path = Files.createDirectories(scope(root)).resolve("history.jsonl")
+        val path = Files.createDirectories(scope(root)).resolve(HISTORY)
         Files.writeString(path, Json.write(change) + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND)
     }
 

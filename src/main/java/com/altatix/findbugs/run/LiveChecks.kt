@@ -122,7 +122,7 @@ class LiveChecks(
 
   // The result event of a finished run.
   private fun result(evidence: RunEvidence, label: String): CheckEvent = CheckEvent(
-    type = "result",
+    type = CheckEvent.RESULT,
     run = evidence.id,
     flow = label,
     platform = evidence.platform,
@@ -146,23 +146,23 @@ class LiveChecks(
     override suspend fun started(id: String, platform: String, device: String?) {
       // Later events and the final result use this id from here on.
       this.id = id
-      events.send(CheckEvent("run", id, label, platform, device))
+      events.send(CheckEvent(CheckEvent.RUN, id, label, platform, device))
     }
 
     override suspend fun output(text: String) {
-      events.send(CheckEvent("output", id, text = text))
+      events.send(CheckEvent(CheckEvent.OUTPUT, id, text = text))
     }
 
     override suspend fun screen(picture: String, frame: Int) {
-      events.send(CheckEvent("screen", id, picture = picture, frame = frame))
+      events.send(CheckEvent(CheckEvent.SCREEN, id, picture = picture, frame = frame))
     }
 
     override suspend fun steps(steps: List<FlowStep>) {
-      events.send(CheckEvent("steps", id, steps = steps))
+      events.send(CheckEvent(CheckEvent.STEPS, id, steps = steps))
     }
 
     override suspend fun picture(path: String) {
-      events.send(CheckEvent("output", id, picture = path))
+      events.send(CheckEvent(CheckEvent.OUTPUT, id, picture = path))
     }
 
     // Asked again on every call, so a change in the caller's view reaches the engine while the run

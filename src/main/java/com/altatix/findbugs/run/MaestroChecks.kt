@@ -88,7 +88,7 @@ class MaestroChecks(
       is MaestroFlow.File -> runInterruptible(Dispatchers.IO) { TestSuite.header(root, flow.path) }
     }
     // A web flow runs in a browser, not on a device.
-    if (header?.platform == "web") {
+    if (header?.platform == FlowHeader.WEB) {
       return run(root, flow, null, onStarted, onOutput, onSteps, onScreen, watched)
     }
     // An app id that is still a ${...} variable cannot be looked up on a device.

@@ -66,16 +66,13 @@ data class RunEvidence(
         get() = when {
             // The engine test comes first, so a project run reads as "local" even when a device
             // serial is set.
-            engine == Engine.PROJECT -> "local"
+            engine == Engine.PROJECT -> LOCAL
             // Reached only for non-project runs; any run with no device serial counts as web, and
             // any with one as mobile.
             device == null -> "web"
             else -> "mobile"
         }
 
-    /**
-     * LOCAL must match the "local" string the platform getter returns, so change both together.
-     */
     companion object {
         /** The platform name of a project run. */
         const val LOCAL = "local"

@@ -39,8 +39,8 @@ interface LiveScreen {
             return when {
                 // Only the browser stream uses pid, and it takes no pace.
                 device == null -> BrowserScreen(pid)
-                // The platform must equal "iOS" exactly; any other value picks Android.
-                TestDevice.named(device).platform == "iOS" -> SimulatorScreen(device, processes, pace)
+                // The platform must equal IOS exactly; any other value picks Android.
+                TestDevice.named(device).platform == TestDevice.IOS -> SimulatorScreen(device, processes, pace)
                 else -> AndroidScreen(device, processes, pace)
             }
         }

@@ -72,7 +72,7 @@ internal class HandSignIns(
         asked[request.id] = Waiting(request = request, folder = folder, answer = answer)
         try {
             // Told inside the try, so a request whose telling fails or is cancelled is removed too.
-            tell(CheckEvent(type = "sign-in", signIn = request))
+            tell(CheckEvent(type = CheckEvent.SIGN_IN, signIn = request))
             // A null here means patience ran out. It is told apart from false, which means
             // declined.
             val signedIn = withTimeoutOrNull(patience) { answer.await() }
@@ -97,7 +97,7 @@ internal class HandSignIns(
             // Answered, declined or timed out: the request is gone either way.
             asked.remove(request.id)
             // This is told even on timeout or cancellation, so listeners can drop the request.
-            tell(CheckEvent(type = "answered", id = request.id))
+            tell(CheckEvent(type = CheckEvent.ANSWERED, id = request.id))
         }
     }
 

@@ -56,7 +56,7 @@ object TestSuite {
             TestFlow(
                 path = path,
                 name = header.name ?: Regex("[-_]+").replace(file.fileName.toString().substringBefore('.'), " ").trim(),
-                platform = "web",
+                platform = FlowHeader.WEB,
                 target = url,
                 engine = WebEngine.PLAYWRIGHT.id,
                 signIn = header.session?.let(ByHand::name)?.takeIf(ByHand::valid),

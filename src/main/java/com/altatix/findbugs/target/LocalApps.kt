@@ -247,11 +247,11 @@ object LocalApps {
 
     internal val SETTLE = 60.seconds
 
-    private const val MOST = 64
+    internal const val MOST = 64
 
-    private const val AT_ONCE = 12
+    internal const val AT_ONCE = 12
 
-    private const val HTML = "html"
+    internal const val HTML = "html"
 
     /**
      * Runs [args] and returns its output, or null when it can't be run. With

@@ -24,9 +24,9 @@ internal suspend fun CoroutineScope.localAppsFound(
         }
     // Listeners are grouped by port so each port is probed once with all its addresses. Known
     // listeners come before hints, so if more than 64 ports remain, hinted ones are dropped first.
-    val byPort = (listeners + hinted).filter { it.port !in exclude }.groupBy { it.port }.entries.take(64)
+    val byPort = (listeners + hinted).filter { it.port !in exclude }.groupBy { it.port }.entries.take(LocalApps.MOST)
     // At most 12 ports are probed at the same time.
-    val slots = Semaphore(12)
+    val slots = Semaphore(LocalApps.AT_ONCE)
     val answering = byPort.map { (port, at) -> async { LocalApps.answering(slots, at, port) } }.awaitAll().filterNotNull()
     // Hinted listeners have no pid, so they add nothing here.
     val pids = answering.mapNotNull { (listener, _) -> listener.pid }.distinct()
@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.localAppsFound(
     // Blocking lookups run on the IO dispatcher and are interrupted on cancellation.
     val known = runInterruptible(Dispatchers.IO) { pids.associateWith(LocalApps::described) }
     // Ports whose answer mentions html.
-    val pages = answering.filter { (_, protocol) -> "html" in protocol }.map { (listener, _) -> listener.port }.toSet()
+    val pages = answering.filter { (_, protocol) -> LocalApps.HTML in protocol }.map { (listener, _) -> listener.port }.toSet()
     // The stack of each pid is derived from its program and its working directory.
     val stacks =
         runInterruptible(Dispatchers.IO) {

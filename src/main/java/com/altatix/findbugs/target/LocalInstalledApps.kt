@@ -22,7 +22,7 @@ class LocalInstalledApps(
     override suspend fun has(device: TestDevice, appId: String): Boolean? {
         // Identifiers outside a conservative alphabet are not asked about at all.
         if (!APP_ID.matches(appId)) return null
-        return if (device.platform == "iOS") simulator(device.id, appId) else android(device.id, appId)
+        return if (device.platform == TestDevice.IOS) simulator(device.id, appId) else android(device.id, appId)
     }
 
     private suspend fun android(serial: String, appId: String): Boolean? {

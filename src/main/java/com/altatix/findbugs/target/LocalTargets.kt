@@ -71,7 +71,7 @@ object LocalTargets {
             val serial = parts.first()
             // "model:Pixel_7" becomes "Pixel 7".
             val model = parts.firstOrNull { it.startsWith("model:") }?.substringAfter(':')?.replace('_', ' ')
-            TestDevice(serial, model ?: serial, "Android")
+            TestDevice(serial, model ?: serial, TestDevice.ANDROID)
         }.toList()
     }
 
@@ -84,7 +84,7 @@ object LocalTargets {
                 devices.mapNotNull<JsonNode, TestDevice> { device ->
                     val udid = device.path("udid").asString()
                     if (udid.isBlank() || device.path("state").asString() != "Booted") return@mapNotNull null
-                    TestDevice(udid, device.path("name").asString(udid), "iOS")
+                    TestDevice(udid, device.path("name").asString(udid), TestDevice.IOS)
                 }
             }
         }.getOrDefault(emptyList())
